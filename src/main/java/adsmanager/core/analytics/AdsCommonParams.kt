@@ -1,0 +1,23 @@
+package adsmanager.core.analytics
+
+import adsmanager.core.AdType
+
+internal data class AdsCommonParams(
+    val mediation: String,
+    val type: AdType,
+    val adUnit: String?,
+    val provider: String?
+) {
+    /**
+     * Null provider becomes the text "null"; null adUnit drops provider_placement_id instead.
+     */
+    fun getDictionary(): Map<String, String> {
+        return mutableMapOf(
+            "mediation" to mediation,
+            "type" to type.stringValue,
+            "provider" to provider.toString(),
+        ).apply {
+            adUnit?.let { put("provider_placement_id", it) }
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.beltatia.platform.analyticsadapter;
+
+import com.eldatec.libs.analytics.AnalyticsListener;
+import com.eldatec.libs.analytics.AnalyticsManager;
+import com.beltatia.platform.services.analytics.AnalyticsHeaderModifier;
+import com.beltatia.platform.services.analytics.IAnalyticsManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Forwards the platform analytics interface to AnalyticsManager. Listeners and header modifiers
+ * are wrapped in adapters before they are handed over.
+ */
+public class TfgAnalyticsAdapter implements IAnalyticsManager {
+    private AnalyticsManager tfgAnalytics;
+    /**
+     * Keyed by listener class name, so at most one wrapper per class is kept. A second listener of
+     * the same class replaces the stored wrapper.
+     */
+    private HashMap<String, AnalyticsListener> listenersMap;
+
+    public TfgAnalyticsAdapter(AnalyticsManager tfgAnalytics) {
+        this.tfgAnalytics = tfgAnalytics;
+        this.listenersMap = new HashMap<>();
+    }
+
+    @Override
+    public void sendEvent(String s) {
+        tfgAnalytics.sendEvent(s);
+    }
+
+    @Override
+    public void sendEvent(String s, Map<String, String> map) {
+        tfgAnalytics.sendEvent(s, map);
+    }
+
+    @Override
+    public boolean sendEventOnce(String s, Map<String, String> map) {
+       return tfgAnalytics.sendEventOnce(s, map);
+    }
+
+    @Override
+    public void trackScreen(String s) {
+        tfgAnalytics.trackScreen(s);
+    }
+
+    @Override
+    public void addHeaderModifier(String s, String s1) {
+        tfgAnalytics.addHeaderModifier(s, s1);
+    }
+
+    @Override
+    public void addHeaderModifier(AnalyticsHeaderModifier headerModifier) {
+        // The header modifier is wrapped so AnalyticsManager can call it through its own type.
+        tfgAnalytics.addHeaderModifier(new PlatformAnalyticsHeaderModifierAdapter(headerModifier));
+    }
+
+    @Override
+    public void triggerAllEventsUpload() {
+        tfgAnalytics.triggerAllEventsUpload();
+    }
+
+    @Override
+    public boolean isDebug() {
+        return tfgAnalytics.isDebug();
+    }
+
+    @Override
+    public void addListener(com.beltatia.platform.services.analytics.AnalyticsListener listener) {
+        String listenerClassName = listener.getClass().getName();
+        // A new wrapper is created on each call, so the map entry is the only way to find it again
+        // for removal.
+        AnalyticsListener tfgListener = new PlatformAnalyticsListenerAdapter(listener);
+        listenersMap.put(listenerClassName, tfgListener);
+        tfgAnalytics.addListener(tfgListener);
+    }
+
+    @Override
+    public void removeListener(com.beltatia.platform.services.analytics.AnalyticsListener listener) {
+        String listenerClassName = listener.getClass().getName();
+        AnalyticsListener tfgListener = listenersMap.get(listenerClassName);
+
+        // A listener whose class was never added is ignored.
+        if (tfgListener == null)
+            return;
+
+        tfgAnalytics.removeListener(tfgListener);
+    }
+
+    @Override
+    public void updateInstance() {
+
+    }
+}
