@@ -6,15 +6,15 @@ import adsmanager.core.configuration.WildAdsConfig
 import androidx.lifecycle.LifecycleOwner
 
 interface IPlacementManager : ConfigObserver {
-    val adsConfig: WildAdsConfig
-    val allPlacementStates: List<PlacementState>
+    val adsConfig: WildAdsConfig?
+    val allPlacementStates: List<PlacementState>?
 
     fun adClosed(placementId: String, adType: AdType)
     /**
      * Uses the same nullable-AdError convention as IAdsDelegate.evaluateDisplayAttempt.
      */
     fun canShowPlacement(placement: String, adType: AdType): AdError?
-    fun getPlacementState(placementId: String, adType: AdType): PlacementState
+    fun getPlacementState(placementId: String, adType: AdType): PlacementState?
     /**
      * The result is in whole seconds, matching
      * IWildlifeAdsManager.getSecondsToResetImpressionCount.

@@ -43,7 +43,7 @@ interface IWildlifeAdsManager {
     /**
      * Shows an interstitial ad for the selected placement.
      */
-    fun showInterstitialAd(placementId: String, onAdClosed: () -> Unit, completion: (AdError) -> Unit)
+    fun showInterstitialAd(placementId: String, onAdClosed: () -> Unit, completion: (AdError?) -> Unit)
 
     /**
      * Shows the debug view.
@@ -57,7 +57,7 @@ interface IWildlifeAdsManager {
         reward: AdReward,
         placementId: String,
         onAdClosed: (AdReward) -> Unit,
-        completion: (AdError) -> Unit
+        completion: (AdError?) -> Unit
     )
 
     /**

@@ -248,14 +248,14 @@ class PlacementManager(
         val global = adsConfig.getGlobalConfig(adType)
         val specific = adsConfig.getSpecificConfig(placementId, adType)
         val enabledForPaying = specific?.enabledForPayingUser?.value ?: global.enabledForPayingUserWithFallback()
-        return platformWrapper.isPayingUser && !enabledForPaying
+        return platformWrapper.isPayingUser() && !enabledForPaying
     }
 
     private fun firstSessionUserDontSeeAds(adsConfig: WildAdsConfig, placementId: String, adType: AdType): Boolean {
         val global = adsConfig.getGlobalConfig(adType)
         val specific = adsConfig.getSpecificConfig(placementId, adType)
         val enabledOnFirstSession = specific?.enabledOnFirstSession?.value ?: global.enabledOnFirstSessionWithFallback()
-        return platformWrapper.isFirstSession && !enabledOnFirstSession
+        return platformWrapper.isFirstSession() && !enabledOnFirstSession
     }
 
     /**

@@ -1,25 +1,37 @@
 package adsmanager.core
 
 interface PlatformWrapper {
-    val isPayingUser: Boolean
-    var firstInstallId: String?
-    var activateDateTimestamp: Long
-    var sessionCount: Int
-    val isFirstSession: Boolean
-    var deviceLanguage: String
-    var deviceModel: String
-    var deviceType: String
-    var clientVersion: String
-    var gameVersion: String?
-    var region: String
-    var timezone: String
-    var connectionType: String
-    var osVersion: String
-    var buildNumber: String
-    val isConsentGranted: Boolean
+    fun isPayingUser(): Boolean
+    fun getFirstInstallId(): String
+    fun getActivateDateTimestamp(): Long
+    fun setActivateDateTimestamp(value: Long)
+    fun getSessionCount(): Int
+    fun setSessionCount(count: Int)
+    fun isFirstSession(): Boolean
+    fun getDeviceLanguage(): String
+    fun setDeviceLanguage(value: String)
+    fun getDeviceModel(): String
+    fun setDeviceModel(value: String)
+    fun getDeviceType(): String
+    fun setDeviceType(value: String)
+    fun getClientVersion(): String
+    fun setClientVersion(value: String)
+    fun getGameVersion(): String
+    fun setGameVersion(value: String)
+    fun getRegion(): String
+    fun setRegion(value: String)
+    fun getTimezone(): String
+    fun setTimezone(value: String)
+    fun getConnectionType(): String
+    fun setConnectionType(value: String)
+    fun getOsVersion(): String
+    fun setOsVersion(value: String)
+    fun getBuildNumber(): String
+    fun setBuildNumber(value: String)
+    fun isConsentGranted(): Boolean
 
     /**
-     * parameters is nullable, so implementations must accept events sent without a map.
+     * Every event is sent with a map, which may be empty.
      */
-    fun sendAnalyticsEvent(name: String, parameters: Map<String, String>?)
+    fun sendAnalyticsEvent(name: String, parameters: Map<String, String>)
 }

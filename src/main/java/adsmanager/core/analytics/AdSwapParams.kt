@@ -6,7 +6,7 @@ import adsmanager.core.mediation.WildAdInfo
 /**
  * A null ad info is reported as that format not ready.
  */
-internal data class AdSwapParams(
+data class AdSwapParams(
     val swapState: SwapState,
     val config: AdSwapConfig,
     val interstitialAdInfo: WildAdInfo?,

@@ -2,7 +2,7 @@ package adsmanager.core.analytics
 
 import adsmanager.core.AdType
 
-internal data class AdsCommonParams(
+data class AdsCommonParams(
     val mediation: String,
     val type: AdType,
     val adUnit: String?,
@@ -11,13 +11,12 @@ internal data class AdsCommonParams(
     /**
      * Null provider becomes the text "null"; null adUnit drops provider_placement_id instead.
      */
-    fun getDictionary(): Map<String, String> {
-        return mutableMapOf(
+    val dictionary: Map<String, String>
+        get() = mutableMapOf(
             "mediation" to mediation,
-            "type" to type.stringValue,
+            "type" to type.getStringValue(),
             "provider" to provider.toString(),
         ).apply {
             adUnit?.let { put("provider_placement_id", it) }
         }
-    }
 }

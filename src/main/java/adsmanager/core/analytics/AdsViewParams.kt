@@ -18,13 +18,14 @@ data class AdsViewParams(
      * Keys come from AnalyticsParamKeys, so adUnit is sent as "provider_placement_id" and adType
      * as "type", separate from placementAdType.
      */
-    fun getDictionary(): Map<String, String> {
+    val dictionary: Map<String, String>
+        get() {
         // Insertion order is kept, and a repeated key would keep only its last value. Revenue uses
         // Double.toString, so 0.0001 becomes "1.0E-4".
         return mutableMapOf(
             AnalyticsParamKeys.PLACEMENT to placement,
             AnalyticsParamKeys.PLACEMENT_AD_TYPE to placementAdType.getStringValue(),
-            AnalyticsParamKeys.PROVIDER to provider.getRawValue(),
+            AnalyticsParamKeys.PROVIDER to provider.rawValue,
             AnalyticsParamKeys.REVENUE to revenue.toString(),
             AnalyticsParamKeys.MEDIATION to mediation,
             AnalyticsParamKeys.TYPE to adType.getStringValue(),

@@ -198,7 +198,7 @@ class AnalyticsReporter(
 
     override fun viewOpportunity(adType: AdType, placement: String, opportunityId: UUID) {
         val event = AnalyticsEvents.View.Opportunity(
-            adType.stringValue,
+            adType.getStringValue(),
             placement,
             opportunityId
         )
@@ -213,7 +213,7 @@ class AnalyticsReporter(
         swapParams: AdSwapParams?,
     ) {
         val event = AnalyticsEvents.View.OpportunityFail(
-            adType.stringValue,
+            adType.getStringValue(),
             placement,
             opportunityId,
             error,

@@ -25,7 +25,14 @@ class ConfigurationManager(
     private val platformWrapper: PlatformWrapper
 ) : IConfigurationManager {
 
-    private val baseURL = "https://configuration-api.vendor.example/v1/configurations"
+    companion object {
+        /**
+         * Settable so runs and tests can point the client at another server.
+         */
+        @JvmStatic
+        var baseURL = "https://configuration-api.vendor.example/v1/configurations"
+    }
+
     private val cache = ConcurrentHashMap<String, Any>()
     private val cacheLock = ReentrantReadWriteLock()
     private val cacheDirectoryName = "com.vendor.platform.remoteconfigsdk.cache"
@@ -287,7 +294,7 @@ class ConfigurationManager(
                     // The class is resolved by fully qualified name through its companion's
                     // serializer(). A missing class or companion becomes a DecodingError through
                     // the catch below.
-                    val configClass = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val configClass = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                     val companionField = configClass.getDeclaredField("Companion")
                     val companion = companionField.get(null)
                     val serializerMethod = companion.javaClass.getMethod("serializer")
@@ -314,13 +321,13 @@ class ConfigurationManager(
             }
             "WildMediationConfig" -> {
                 try {
-                    val configClass = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val configClass = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                     val companionField = configClass.getDeclaredField("Companion")
                     val companion = companionField.get(null)
-                    // The default is read from the companion's DEFAULT field. Any reflection
+                    // The default is read through the companion's DEFAULT getter. Any reflection
                     // failure is reported as a DecodingError, which getConfig does not catch.
-                    val defaultField = companion.javaClass.getDeclaredField("DEFAULT")
-                    val defaultConfig = defaultField.get(companion)
+                    val defaultField = companion.javaClass.getMethod("getDEFAULT")
+                    val defaultConfig = defaultField.invoke(companion)
                     defaultConfig as T
                 } catch (e: Exception) {
                     throw ConfigError.DecodingError(Exception("Failed to create default WildMediationConfig: ${e.message}"))

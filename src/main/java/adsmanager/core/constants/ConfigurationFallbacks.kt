@@ -22,8 +22,8 @@ object ConfigurationFallbacks {
     
     // Default Swap Mechanism
     val AD_TYPE_SWAP_CONFIG = AdSwapConfig(
-        enableFallbackToRewardedAd = true,
-        adTypeSwapThresholdType = SwapThresholdType.PERCENTAGE
+        enabled = true,
+        thresholdType = SwapThresholdType.PERCENTAGE
     )
 
     /**

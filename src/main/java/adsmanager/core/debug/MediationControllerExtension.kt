@@ -37,10 +37,10 @@ internal fun MediationController.isSpecificAdUnitLoaded(adUnitId: String, adType
         AdType.INTERSTITIAL -> {
             // This is false when the controller is null or no ad has this ID. Only the first ad
             // with a matching ID is checked.
-            interstitialController?.ads?.find { it.adUnitId == adUnitId }?.isReady() ?: false
+            interstitialController?.ads?.find { it.adUnitId == adUnitId }?.isReady ?: false
         }
         AdType.REWARDED -> {
-            rewardedController?.ads?.find { it.adUnitId == adUnitId }?.isReady() ?: false
+            rewardedController?.ads?.find { it.adUnitId == adUnitId }?.isReady ?: false
         }
         AdType.BANNER -> {
             // For banner we just check if the controller is not null

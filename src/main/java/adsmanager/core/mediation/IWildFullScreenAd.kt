@@ -9,7 +9,7 @@ import adsmanager.core.utils.AdResult
 interface IWildFullScreenAd {
     val adUnitId: String
     val revenue: Double
-    val adInfo: WildAdInfo
+    val adInfo: WildAdInfo?
     val adType: AdType
     var isBeingShown: Boolean
     val isReady: Boolean

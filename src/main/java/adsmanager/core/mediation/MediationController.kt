@@ -118,19 +118,19 @@ class MediationController(
             )
             // A banner controller exists only when global banner config is enabled and the adapter
             // supplies a banner. Otherwise the banner methods do nothing.
-            if (adsConfig.globalBannerPlacementConfig.isEnabled()) {
+            if (adsConfig.globalBannerPlacementConfig.isEnabled) {
                 val bannerAd = mediationAdapter.createBannerAd()
                 if (bannerAd != null) {
                     bannerController = BannerController(
-                        bannerAd = bannerAd,
-                        adsAnalytics = adsAnalytics,
+                        ad = bannerAd,
+                        analytics = adsAnalytics,
                         adsConfig = adsConfig,
                         activity = activity,
                         memoryMonitor = memoryMonitor,
                         mediationId = mediationAdapter.id,
-                        initialPreferredPosition = bannerPreferredPosition,
+                        bannerPreferredPosition = bannerPreferredPosition,
                         adImpressionCallback = adImpressionCallback,
-                        asyncScope = asyncScope,
+                        scope = asyncScope,
                     )
                 }
             }
@@ -145,6 +145,7 @@ class MediationController(
         bannerController?.cleanup()
         interstitialController?.cleanup()
         rewardedController?.cleanup()
+        bannerController = null
         interstitialController = null
         rewardedController = null
         mediationAdapter = null
@@ -192,8 +193,8 @@ class MediationController(
             },
         )
         val adSwapParams = AdSwapParams(
-            reason = reason,
-            adSwapConfig = adSwapConfig(placementId, placementAdType),
+            swapState = reason,
+            config = adSwapConfig(placementId, placementAdType),
             interstitialAdInfo = interstitialAd?.adInfo,
             rewardedAdInfo = rewardedAd?.adInfo,
         )

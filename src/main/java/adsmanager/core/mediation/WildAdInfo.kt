@@ -24,26 +24,26 @@ data class WildAdInfo(
      */
     internal fun extractAdImpressionData(): AdImpressionData  = when (mediationId){
         MediationId.MAX -> {
-            // A missing "max_format" key gives an empty precision rather than null.
+            // A missing "max_format" key gives an empty adFormat rather than null.
             AdImpressionData(
-                revenuePlatform = "appLovin",
-                revenueCurrency = "USD",
+                adPlatform = "appLovin",
+                currency = "USD",
                 revenue = revenue,
-                revenuePrecision = internalParams["max_format"] ?: "",
-                adNetwork = adNetworkName,
-                adPlacement = adUnitId
+                adFormat = internalParams["max_format"] ?: "",
+                adSource = adNetworkName,
+                adUnitName = adUnitId
             )
         }
         // For LevelPlay the placement comes from the "lp_instance_name" param instead of adUnitId,
         // and a missing key becomes "".
         MediationId.LEVEL_PLAY -> {
             AdImpressionData(
-                revenuePlatform = "ironSource",
-                revenueCurrency = "USD",
+                adPlatform = "ironSource",
+                currency = "USD",
                 revenue = revenue,
-                revenuePrecision = internalParams["lp_ad_format"] ?: "",
-                adNetwork = adNetworkName,
-                adPlacement = internalParams["lp_instance_name"] ?: ""
+                adFormat = internalParams["lp_ad_format"] ?: "",
+                adSource = adNetworkName,
+                adUnitName = internalParams["lp_instance_name"] ?: ""
             )
         }
         
@@ -52,14 +52,14 @@ data class WildAdInfo(
          * de impresión de anuncios, sin necesidad de casos especiales por mediador.
          */
         MediationId.HEADLESS, MediationId.TEST_MEDIATION -> {
-            // Here revenuePrecision holds the ad type's string value, not the precision property.
+            // Here adFormat holds the ad type's string value, not the precision property.
             AdImpressionData(
-                revenuePlatform = "WildMediation",
-                revenueCurrency = "USD",
+                adPlatform = "WildMediation",
+                currency = "USD",
                 revenue = revenue,
-                revenuePrecision = adType.stringValue,
-                adNetwork = adNetworkName,
-                adPlacement = adUnitId
+                adFormat = adType.getStringValue(),
+                adSource = adNetworkName,
+                adUnitName = adUnitId
             )
         }
     }

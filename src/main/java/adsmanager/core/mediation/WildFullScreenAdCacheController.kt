@@ -56,7 +56,7 @@ internal class WildFullScreenAdCacheController(
         }
         ads.forEach {
             // Registering as listener lets a closed or failed ad trigger a refill.
-            it.listener = this
+            it.setListener(this)
         }
         // isStopped starts false, so this first attempt runs whatever state the lifecycle is in.
         startCache()
@@ -181,18 +181,19 @@ internal class WildFullScreenAdCacheController(
             ads.forEach {
                 if (!it.isReady) {
                     val cacheRequest = CacheRequest(
-                        adUnit = it.adUnitId,
+                        adUnitId = it.adUnitId,
                         adType = adType,
-                        requestID = UUID.randomUUID(),
+                        attemptId = UUID.randomUUID(),
                         startTimestamp = System.currentTimeMillis(),
-                        mediationId = mediationId.toString(),
+                        mediation = mediationId.toString(),
                         strategy = CacheStrategy.SERIAL,
                         0.0,
-                        retry = retryCount
+                        retryCount = retryCount
                     )
                     analytics.cacheStart(cacheRequest)
 
-                    when (val result = it.load()) {
+                    val result = it.load()
+                    when (result) {
                         is AdResult.Success -> {
                             cacheRequest.apply {
                                 adInfo = result.value
@@ -250,18 +251,19 @@ internal class WildFullScreenAdCacheController(
                     // success for this run.
                     if (it.isReady) return@async // already cached
                     val cacheRequest = CacheRequest(
-                        adUnit = it.adUnitId,
+                        adUnitId = it.adUnitId,
                         adType = adType,
-                        requestID = UUID.randomUUID(),
+                        attemptId = UUID.randomUUID(),
                         startTimestamp = System.currentTimeMillis(),
-                        mediationId = mediationId.toString(),
+                        mediation = mediationId.toString(),
                         strategy = CacheStrategy.PARALLEL,
                         0.0,
-                        retry = retryCount
+                        retryCount = retryCount
                     )
                     analytics.cacheStart(cacheRequest)
 
-                    when (val result = it.load()) {
+                    val result = it.load()
+                    when (result) {
                         is AdResult.Success -> {
                             cacheRequest.apply {
                                 adInfo = result.value

@@ -41,10 +41,10 @@ internal class HeadlessBannerAdapter(
         setBackgroundColor(android.graphics.Color.TRANSPARENT)
     }
 
-    override val view: ViewGroup
-        get() = bannerView
+    override fun getView(): ViewGroup = bannerView
 
     override fun load() {
+        scope.launch { loadAd() }
     }
 
     override fun setListener(listener: IWildBannerAdListener) {

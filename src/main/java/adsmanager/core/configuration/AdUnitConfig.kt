@@ -1,0 +1,8 @@
+package adsmanager.core.configuration
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AdUnitConfig(
+    val adUnitId: String
+)

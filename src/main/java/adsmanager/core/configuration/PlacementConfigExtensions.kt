@@ -1,0 +1,4 @@
+package adsmanager.core.configuration
+
+val PlacementConfig.isEnabled: Boolean
+    get() = enabledWithFallback()

@@ -1,0 +1,8 @@
+package adsmanager.core.internal
+
+/**
+ * Outcome of one cache attempt.
+ */
+enum class CacheResult {
+    SUCCESS, FAIL
+}
