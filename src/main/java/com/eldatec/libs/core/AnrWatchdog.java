@@ -86,6 +86,7 @@ public class AnrWatchdog extends Thread {
     }
 
     public AnrWatchdog setIgnoreDebugger(boolean ignoreDebugger) {
+        this.ignoreDebugger = ignoreDebugger;
         return this;
     }
 }
