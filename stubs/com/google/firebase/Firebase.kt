@@ -1,5 +1,4 @@
-// Stand-in for Firebase's Kotlin entry object (com.google.firebase.Firebase), which the
-// product extensions such as Firebase.crashlytics hang off.
+// Stand-in for the Firebase Kotlin entry object; its services are extension properties (see crashlytics).
 package com.google.firebase
 
 object Firebase

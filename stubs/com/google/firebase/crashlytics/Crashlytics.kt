@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics' Kotlin extension: Firebase.crashlytics is the shared instance.
+// Stand-in for the Firebase Kotlin entry points (`Firebase.crashlytics`); see FirebaseCrashlytics.java.
 package com.google.firebase.crashlytics
 
 import com.google.firebase.Firebase
