@@ -17,6 +17,8 @@ for file in "$target"/aars/*.aar; do
   [ -d "$aar/res" ] && find "$aar/res" -name '*.xml' -path '*/values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
   if [ -f "$aar/classes.jar" ]; then
     (cd "$target/classes" && unzip -qo "$aar/classes.jar" -x 'META-INF/*' 2>/dev/null || true)
+    # Kotlin finds an AAR's top-level functions (e.g. core-ktx's SharedPreferences.edit) through its module file.
+    (cd "$target/classes" && unzip -qo "$aar/classes.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true)
   fi
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res_args+=(-S "$aar/res")
