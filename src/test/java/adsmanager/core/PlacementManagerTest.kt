@@ -21,10 +21,10 @@ class PlacementManagerTest {
     private val host = UnityHost()
     private val config = Json.decodeFromString<WildAdsConfig>(
         """{
-  "globalInterstitialPlacementConfig": {"triggerWhenBackFromBackground": true, "minTimeOnBackground": 60},
+  "globalInterstitialPlacementConfig": {},
   "globalRewardedPlacementConfig": {},
   "globalBannerPlacementConfig": {},
-  "interstitialPlacementConfigs": {"menu": {"placementId": "menu", "triggerWhenBackFromBackground": false}},
+  "interstitialPlacementConfigs": {"resume": {"placementId": "resume", "triggerWhenBackFromBackground": true, "minTimeOnBackground": 60}},
   "rewardedPlacementConfigs": {
     "p": {"placementId": "p", "enabledForPayingUser": false, "enabledOnFirstSession": false,
           "maxImpressionsPerDay": 1, "maxImpressionsPerDayEnabled": true, "minIntervalBetweenImpressions": 60},
@@ -81,7 +81,7 @@ class PlacementManagerTest {
     fun interstitialWaitsForTimeInBackground() {
         val manager = manager()
         manager.onStop(ProcessLifecycleOwner.get())
-        assertEquals("notEnoughTimeInBackground", manager.canShowPlacement("level", AdType.INTERSTITIAL)?.code)
-        assertNull(manager.canShowPlacement("menu", AdType.INTERSTITIAL))
+        assertEquals("notEnoughTimeInBackground", manager.canShowPlacement("resume", AdType.INTERSTITIAL)?.code)
+        assertNull(manager.canShowPlacement("level", AdType.INTERSTITIAL))
     }
 }
