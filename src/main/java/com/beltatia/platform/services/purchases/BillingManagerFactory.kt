@@ -114,7 +114,7 @@ object BillingManagerFactory {
         // The acknowledger and consumer were created before the client existed, so the client is
         // set on them only now, before any purchase flow can start.
         purchaseAcknowledger.setBillingClient(builder);
-        purchaseConsumer.setBillingClient(builder);
+        purchaseConsumer.billingClient = builder;
         // The answer picks the products manager: OK selects ProductDetailsManager, and any other
         // response code selects SkuDetailsManager.
         val response = builder.isFeatureSupported("fff")
@@ -126,7 +126,7 @@ object BillingManagerFactory {
 
         // Must happen before GoogleBilling is created, so analytics already has the products
         // manager once billing starts.
-        analyticsManager.setProductsManager(productsManager)
+        analyticsManager.productsManager = productsManager
 
         val products = settings.getProducts()
 

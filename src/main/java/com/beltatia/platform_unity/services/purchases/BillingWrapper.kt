@@ -87,7 +87,7 @@ object BillingWrapper {
         val productsString = StringBuilder()
         // For example, products A and B give "A|B". The result is an empty string when there is no
         // instance or no products.
-        instance?.productsList?.let {
+        instance?.getProductsList()?.let {
             val iterator: Iterator<ProductInfo> = it.iterator()
             while (iterator.hasNext()) {
                 val product: ProductInfo = iterator.next()

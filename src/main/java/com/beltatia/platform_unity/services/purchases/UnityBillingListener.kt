@@ -1,6 +1,7 @@
 package com.beltatia.platform_unity.services.purchases
 
 import com.google.gson.Gson
+import com.unity3d.player.UnityPlayer
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.BillingListener
 import com.beltatia.platform.services.purchases.PurchaseErrorResult
@@ -71,4 +72,5 @@ class UnityBillingListener @JvmOverloads constructor(
 }
 
 private fun UnityPlayerSendMessageVoid(string: String, string2: String, string3: String) {
+    UnityPlayer.UnitySendMessage(string, string2, string3)
 }

@@ -191,9 +191,9 @@ class GoogleBilling internal constructor(
             throw ProductNotAvailableException()
         }
 
-        // Only the sku, the subscription flag and the game id are known here. The other fields are
-        // left null, 0 or false.
-        val info = PurchaseInfo(sku, null, null, isSub, 0, false, null, gameId)
+        // Only the sku, the subscription flag and the game id are known here. The other fields keep
+        // their defaults.
+        val info = PurchaseInfo(sku, isSubscription = isSub, gameProductId = gameId)
         purchaseUpdated.setCurrentProduct(info)
     }
 
@@ -280,7 +280,7 @@ class GoogleBilling internal constructor(
     internal fun handleProductsListUpdateError(result: BillingResult, onComplete: () -> Unit) {
         billingListener.onProductsUpdateFailed("Google SDK failed with code " + result.responseCode)
         // Retries have no cap.
-        retryHelper.retryInfinitely("requestProductsData") { startProductsListUpdate(onComplete) }
+        retryHelper.retryInfinitely("updateProducts") { startProductsListUpdate(onComplete) }
     }
 
     /**
@@ -288,11 +288,11 @@ class GoogleBilling internal constructor(
      */
     internal fun getNotLoadedSkus(): List<String> =
         skuList.filter { sku ->
-            productsList.none { productInfo -> productInfo.sku == sku }
+            getProductsList().none { productInfo -> productInfo.sku == sku }
         }
 
     override fun getProductsList(): List<ProductInfo> {
-        return productsManager.productInfoList
+        return productsManager.getProductInfoList()
     }
 
     private fun getProduct(sku: String): ProductInfo? {

@@ -26,7 +26,7 @@ class UpdatePurchaseHandler internal constructor(
 
     fun handlePurchasesUpdate(
         resultCode: Int,
-        purchasesList: MutableList<PurchaseCompat>,
+        purchasesList: List<PurchaseCompat>,
         isPurchaseRestore: Boolean
     ) {
         Logger.log(
@@ -51,7 +51,7 @@ class UpdatePurchaseHandler internal constructor(
                     // A restore succeeds only when every verification returned true; with no
                     // verified purchases the list is empty and the restore reports success.
                     if (!purchasesVerificationList.contains(false)) {
-                        billingListener.onPurchasesRestoreFinished(true, purchasedProductsManager.purchasedProducts)
+                        billingListener.onPurchasesRestoreFinished(true, purchasedProductsManager.getPurchasedProducts())
                     } else {
                         billingListener.onPurchasesRestoreFinished(false, emptyList())
                     }

@@ -1,12 +1,12 @@
-package com.eldatec.libs.billing.google.products
+package com.beltatia.platform.services.purchases.google.products
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.QueryProductDetailsParams
-import com.eldatec.libs.billing.ProductInfo
-import com.eldatec.libs.billing.google.toProductInfo
+import com.beltatia.platform.services.purchases.ProductInfo
+import com.beltatia.platform.services.purchases.google.toProductInfo
 
 class ProductDetailsManager : ProductsManager {
 

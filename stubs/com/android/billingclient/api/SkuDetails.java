@@ -1,0 +1,46 @@
+// Stand-in for Google Play Billing's legacy SkuDetails, called members only.
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+    private final ProductDetails details;
+
+    SkuDetails(ProductDetails details) {
+        this.details = details;
+    }
+
+    public String getSku() {
+        return details.getProductId();
+    }
+
+    public String getType() {
+        return details.getProductType();
+    }
+
+    public String getTitle() {
+        return details.getTitle();
+    }
+
+    public String getDescription() {
+        return details.getDescription();
+    }
+
+    public String getPrice() {
+        return offer().getFormattedPrice();
+    }
+
+    public long getPriceAmountMicros() {
+        return offer().getPriceAmountMicros();
+    }
+
+    public String getPriceCurrencyCode() {
+        return offer().getPriceCurrencyCode();
+    }
+
+    private ProductDetails.PricingPhase offer() {
+        ProductDetails.OneTimePurchaseOfferDetails o = details.getOneTimePurchaseOfferDetails();
+        if (o != null) {
+            return new ProductDetails.PricingPhase(o.getFormattedPrice(), o.getPriceAmountMicros(), o.getPriceCurrencyCode());
+        }
+        return details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
+    }
+}
