@@ -26,7 +26,7 @@ public class ChasmSender implements EventSender {
   /**
    * This URL is used only for Environment.TEST, and setTestUrl can replace it.
    */
-  private String analyticsTestUrl = "localhost:50000/api/v2/applications/%s/uploads";
+  private String analyticsTestUrl = "http://localhost:50000/api/v2/applications/%s/uploads";
   private final String apiKey;
   private final Environment environment;
 

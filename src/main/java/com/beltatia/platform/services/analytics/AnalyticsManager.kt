@@ -1,0 +1,71 @@
+package com.beltatia.platform.services.analytics
+
+import android.content.Context
+
+import com.beltatia.platform.services.analytics.sender.ChasmSender
+import com.beltatia.platform.services.analytics.sender.EventSender
+import com.beltatia.platform.services.analytics.topaz.AnalyticsRequestInfo
+import com.beltatia.platform.services.analytics.topaz.AnalyticsTelemetry
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+import java.util.UUID
+import java.util.concurrent.Executors
+
+/**
+ * Queues events and uploads them on a background thread through ChasmSender, one batch per
+ * upload: a JSON array of {"name", "params", "timestamp" (epoch ms)}. A batch that fails stays
+ * queued for the next upload. Each upload is recorded with AnalyticsTelemetry.
+ */
+class AnalyticsManager(context: Context) : IAnalyticsManager {
+    private val telemetry = AnalyticsTelemetry(context.applicationContext)
+    private val sender: EventSender = ChasmSender(apiKey, environment).apply { testUrl?.let { setTestUrl(it) } }
+    private val sessionId = UUID.randomUUID().toString()
+    private val queue = ArrayList<JSONObject>()
+    private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "analytics-upload").apply { isDaemon = true } }
+
+    override fun sendEvent(eventName: String, params: Map<String, String>) {
+        val event = JSONObject()
+            .put("name", eventName)
+            .put("params", JSONObject(params))
+            .put("timestamp", System.currentTimeMillis())
+        synchronized(queue) { queue.add(event) }
+        executor.execute { flush() }
+    }
+
+    /**
+     * Uploads the queued events now, on the calling thread; null when there was nothing to send.
+     */
+    fun flush(): AnalyticsRequestInfo? {
+        val batch = synchronized(queue) { ArrayList(queue).also { queue.clear() } }
+        if (batch.isEmpty()) return null
+        val data = JSONArray(batch).toString()
+        telemetry.sendDBSizeMetric(data.toByteArray().size.toLong())
+        val info = sender.send(sessionId, data)
+        telemetry.sendLatencyMetric(info)
+        telemetry.sendPayloadSizeMetric(info)
+        if (!info.success) synchronized(queue) { queue.addAll(0, batch) }
+        return info
+    }
+
+    companion object {
+        /**
+         * Upload settings, read when a manager is made. testUrl (with "%s" for the api key)
+         * replaces ChasmSender's test URL when environment is TEST; null keeps it.
+         */
+        @JvmStatic var apiKey = ""
+        @JvmStatic var environment = Environment.PRODUCTION
+        @JvmStatic var testUrl: String? = null
+
+        private var instance: AnalyticsManager? = null
+
+        /**
+         * The app's one manager, made on first call.
+         */
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): AnalyticsManager =
+            instance ?: AnalyticsManager(context).also { instance = it }
+    }
+}
