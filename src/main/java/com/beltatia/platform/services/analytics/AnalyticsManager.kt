@@ -20,7 +20,6 @@ import java.util.concurrent.Executors
  */
 class AnalyticsManager(context: Context) : IAnalyticsManager {
     private val telemetry = AnalyticsTelemetry(context.applicationContext)
-    private val sender: EventSender = ChasmSender(apiKey, environment).apply { testUrl?.let { setTestUrl(it) } }
     private val sessionId = UUID.randomUUID().toString()
     private val queue = ArrayList<JSONObject>()
     private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "analytics-upload").apply { isDaemon = true } }
@@ -42,6 +41,7 @@ class AnalyticsManager(context: Context) : IAnalyticsManager {
         if (batch.isEmpty()) return null
         val data = JSONArray(batch).toString()
         telemetry.sendDBSizeMetric(data.toByteArray().size.toLong())
+        val sender: EventSender = ChasmSender(apiKey, environment).apply { testUrl?.let { setTestUrl(it) } }
         val info = sender.send(sessionId, data)
         telemetry.sendLatencyMetric(info)
         telemetry.sendPayloadSizeMetric(info)
@@ -51,7 +51,7 @@ class AnalyticsManager(context: Context) : IAnalyticsManager {
 
     companion object {
         /**
-         * Upload settings, read when a manager is made. testUrl (with "%s" for the api key)
+         * Upload settings, read at each upload. testUrl (with "%s" for the api key)
          * replaces ChasmSender's test URL when environment is TEST; null keeps it.
          */
         @JvmStatic var apiKey = ""
