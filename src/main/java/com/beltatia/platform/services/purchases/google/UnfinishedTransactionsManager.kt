@@ -9,12 +9,12 @@ class UnfinishedTransactionsManager(private val prefs: SharedPreferences) {
 
     @Synchronized
     fun saveUnfinishedTransaction(sku: String) {
-        prefs.edit().putStringSet(KEY, getUnfinishedTransactions() + sku).apply()
+        prefs.edit().putStringSet(KEY, getUnfinishedTransactions().toSet() + sku).apply()
     }
 
     @Synchronized
     fun removeUnfinishedTransaction(sku: String) {
-        prefs.edit().putStringSet(KEY, getUnfinishedTransactions() - sku).apply()
+        prefs.edit().putStringSet(KEY, getUnfinishedTransactions().toSet() - sku).apply()
     }
 
     fun getUnfinishedTransactions(): Collection<String> = prefs.getStringSet(KEY, null)?.toSet() ?: emptySet()
