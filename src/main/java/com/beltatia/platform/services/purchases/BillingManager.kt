@@ -2,13 +2,16 @@ package com.beltatia.platform.services.purchases
 
 import android.app.Activity
 import android.content.Context
+import com.eldatec.libs.core.DeviceInfoRetriever
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.google.FreeTrialHandler
 import com.beltatia.platform.services.purchases.google.GoogleBilling
 
 class BillingManager(context: Context, private val billing: IBilling, internal val type: BillingManagerType = BillingManagerType.NONE) {
     private val sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val freeTrialHandler: FreeTrialHandler by lazy { FreeTrialHandler(sharedPrefs) }
+    private val freeTrialHandler: FreeTrialHandler by lazy {
+        FreeTrialHandler(context.getSharedPreferences(BillingManagerFactory.SHARED_PREFS_KEY, Context.MODE_PRIVATE))
+    }
 
     /**
      * Each construction replaces the shared instance, so getInstance returns the most recently
@@ -92,6 +95,59 @@ class BillingManager(context: Context, private val billing: IBilling, internal v
 
     fun finishTransaction(sku: String, isRestore: Boolean) {
         billing.finishTransaction(sku, isRestore)
+    }
+
+    // The older wrapper's calls, on the same backend.
+    fun checkIfBillingIsAvailable(): Boolean = (billing as? GoogleBilling)?.billingClient?.isReady == true
+
+    fun isPayingUser(): Boolean = sharedPrefs.getBoolean(PREF_PAYING_USER, false)
+
+    fun setPayingUser(payingUser: Boolean) {
+        sharedPrefs.edit().putBoolean(PREF_PAYING_USER, payingUser).apply()
+    }
+
+    fun isOnFreeTrial(): Boolean = freeTrialHandler.isOnFreeTrial()
+
+    /**
+     * customTrackingParams have no place in this billing; they are dropped.
+     */
+    fun requestPurchase(sku: String, activity: Activity, gameLocation: String, customTrackingParams: Map<String, String>?) {
+        requestPurchase(sku, activity, gameLocation)
+    }
+
+    /**
+     * One subscription can be replaced: the first of idsToReplace (skus).
+     */
+    fun requestSubscription(
+        sku: String, activity: Activity, gameLocation: String,
+        customTrackingParams: Map<String, String>?, idsToReplace: Array<String>?
+    ) {
+        requestSubscription(sku, activity, gameLocation, idsToReplace?.firstOrNull())
+    }
+
+    fun consumeProduct(sku: String) {
+        (billing as? GoogleBilling)?.consumeProduct(sku)
+    }
+
+    fun getProduct(sku: String): ProductInfo? = getProductsList().firstOrNull { it.sku == sku }
+
+    fun getPurchase(sku: String): PurchaseInfo? = getPurchases().lastOrNull { it.sku == sku }
+
+    fun updateProductsList() {
+        requestProducts()
+    }
+
+    /**
+     * Asks Play for the owned purchases again and verifies them; the listener hears when done.
+     */
+    fun updatePurchasesList() {
+        restorePurchases()
+    }
+
+    fun getCountryCode(): String = DeviceInfoRetriever.getRegionCode()
+
+    fun logOnMiCenter() {
+        Logger.log(this, "No Xiaomi store in this build; nothing to log on to")
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.beltatia.platform.services.purchases
 
 import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifierServer
+import com.eldatec.libs.core.Logger
 
 class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSettings) {
     private var payloadBuilder: PayloadBuilder? = null
@@ -31,6 +32,31 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
         if (billingManagerSettings.getProperty(BillingManagerSettings.RECEIPT_VERIFIER ) == null) {
             billingManagerSettings.putProperty(BillingManagerSettings.RECEIPT_VERIFIER, ReceiptVerifierServer())
         }
+        return this
+    }
+
+    /**
+     * The older wrapper's Google entry: the app's public key, and the receipts validator's
+     * whitelist, which goes to the verifier as its enabled services.
+     */
+    fun withGoogle(publicKey: String, whitelist: List<String>): BillingManagerBuilder {
+        billingManagerSettings.putProperty(BillingManagerSettings.PUBLIC_KEY, publicKey)
+        return withEnabledServices(whitelist).withGoogle()
+    }
+
+    /**
+     * There is no Amazon store in this program: no store is selected, so build fails.
+     */
+    fun withAmazon(): BillingManagerBuilder {
+        Logger.warn(this, "No Amazon store in this build; billing is not started")
+        return this
+    }
+
+    /**
+     * There is no Xiaomi store in this program: no store is selected, so build fails.
+     */
+    fun withXiaomi(appId: String, appKey: String, consumables: List<ProductInfo>, nonConsumables: List<ProductInfo>): BillingManagerBuilder {
+        Logger.warn(this, "No Xiaomi store in this build; billing is not started")
         return this
     }
 

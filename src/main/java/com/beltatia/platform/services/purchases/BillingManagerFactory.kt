@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
  * Returns null for NONE, so callers must handle a missing backend.
  */
 object BillingManagerFactory {
-    private const val SHARED_PREFS_KEY = "com.topfreegames.billing"
+    internal const val SHARED_PREFS_KEY = "com.topfreegames.billing"
     private const val RECEIPTS_VERIFIER_SHARED_PREFS_KEY = "gbrvpp"
 
     @JvmStatic

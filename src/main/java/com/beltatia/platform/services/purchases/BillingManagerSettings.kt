@@ -7,10 +7,10 @@ import com.beltatia.platform.services.purchases.analytics.BillingAnalytics
 /**
  * The builder fills this object in place, so every with-call mutates this shared instance.
  */
-class BillingManagerSettings(val context: Context,
+class BillingManagerSettings @JvmOverloads constructor(val context: Context,
                              val analyticsManager: IAnalyticsManager,
                              var billingListener: BillingListener,
-                             val deviceId: String) {
+                             val deviceId: String = "") {
     internal var enabledServices: List<String> = listOf()
     var isDebug: Boolean = false
 

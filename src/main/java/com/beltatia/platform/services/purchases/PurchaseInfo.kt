@@ -12,7 +12,8 @@ class PurchaseInfo @JvmOverloads constructor(
     val subscriptionExpireTime: Long = 0L,
     val isFreeTrial: Boolean = false,
     var receiptType: ReceiptType = ReceiptType.PRODUCTION,
-    val gameProductId: String? = null
+    val gameProductId: String? = null,
+    val errorCode: Int = 0
     ) {
     override fun equals(other: Any?): Boolean {
         return (other as? PurchaseInfo)?.let {

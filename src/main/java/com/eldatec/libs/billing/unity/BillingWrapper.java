@@ -6,20 +6,23 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
-import com.eldatec.libs.billing.BillingListener;
-import com.eldatec.libs.billing.BillingManager;
-import com.eldatec.libs.billing.BillingManagerBuilder;
-import com.eldatec.libs.billing.BillingManagerSettings;
-import com.eldatec.libs.billing.ConsumeInfo;
-import com.eldatec.libs.billing.CustomPlayerIdProvider;
-import com.eldatec.libs.billing.PayloadBuilder;
-import com.eldatec.libs.billing.ProductInfo;
-import com.eldatec.libs.billing.ProductType;
-import com.eldatec.libs.billing.PurchaseInfo;
+import com.beltatia.platform.services.purchases.BillingListener;
+import com.beltatia.platform.services.purchases.BillingManager;
+import com.beltatia.platform.services.purchases.BillingManagerBuilder;
+import com.beltatia.platform.services.purchases.BillingManagerSettings;
+import com.beltatia.platform.services.purchases.ConsumeInfo;
+import com.beltatia.platform.services.purchases.CustomPlayerIdProvider;
+import com.beltatia.platform.services.purchases.PayloadBuilder;
+import com.beltatia.platform.services.purchases.ProductInfo;
+import com.beltatia.platform.services.purchases.ProductType;
+import com.beltatia.platform.services.purchases.PurchaseErrorResult;
+import com.beltatia.platform.services.purchases.PurchaseInfo;
+import com.beltatia.platform.services.purchases.ReceiptType;
 import com.eldatec.libs.core.Logger;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -452,6 +455,45 @@ public class BillingWrapper {
         public void onException(Exception e) {
             // Exceptions are only logged and never reach Unity.
             Logger.warn(this, "onException", e);
+        }
+
+        // The main billing's outcomes, told in this listener's own messages.
+        @Override
+        public void onPurchaseSuccess(String sku, String orderId) {
+            PurchaseInfo purchase = instance != null ? instance.getPurchase(sku) : null;
+            onPurchaseFinished(purchase != null ? purchase : new PurchaseInfo(sku, orderId), PurchaseResult.SUCCESS);
+        }
+
+        @Override
+        public void onPaymentOk(String sku, String orderId) {
+            Logger.log(this, "onPaymentOk; sku=%s", sku);
+        }
+
+        @Override
+        public void onPurchaseError(PurchaseErrorResult error) {
+            PurchaseInfo purchase = new PurchaseInfo(error.getSku(), "", "", false, 0L, false, ReceiptType.PRODUCTION,
+                    null, error.getType().getErrorCode());
+            onPurchaseFinished(purchase, PurchaseResult.valueOf(error.getType().name()));
+        }
+
+        @Override
+        public void onPurchasesRestoreFinished(boolean succeed, List<PurchaseInfo> purchases) {
+            onPurchasesUpdateFinished(succeed);
+        }
+
+        @Override
+        public void onProductsUpdateFinished(List<String> productsThatFailedToUpdate) {
+            onProductsUpdateFinished(true);
+        }
+
+        @Override
+        public void onProductsUpdateFailed(String errorReason) {
+            onProductsUpdateFinished(false);
+        }
+
+        @Override
+        public void onPurchasesDisabled(String errorReason) {
+            Logger.log(this, "onPurchasesDisabled; errorReason=%s", errorReason);
         }
     }
 

@@ -17,6 +17,11 @@ class FreeTrialHandler(private val prefs: SharedPreferences) {
         }
     }
 
+    fun isOnFreeTrial(): Boolean {
+        val now = System.currentTimeMillis()
+        return prefs.all.any { (key, value) -> key.startsWith(PREFIX) && value is Long && value > now }
+    }
+
     private companion object {
         const val PREFIX = "freeTrial:"
     }

@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.BillingListener
+import com.beltatia.platform.services.purchases.ConsumeInfo
 import com.beltatia.platform.services.purchases.CustomPlayerIdProvider
 import com.beltatia.platform.services.purchases.IBilling
 import com.beltatia.platform.services.purchases.PayloadBuilder
@@ -76,6 +77,7 @@ class GoogleBilling internal constructor(
                     this@GoogleBilling,
                     "onBillingSetupFinished resultCode: ${BillingResponse.getByCode(resultCode).label}"
                 )
+                billingListener.onBillingStarted(resultCode == BillingClient.BillingResponseCode.OK)
                 // Only these two codes are acted on. Any other code is just logged, and the
                 // pending operations stay queued.
                 when (resultCode) {
@@ -256,6 +258,26 @@ class GoogleBilling internal constructor(
                     billingAnalytics.onPurchaseSucceeded(sku)
                 }
             }
+        }
+    }
+
+    /**
+     * The older wrapper's explicit consume: the sku is consumed on Play even when it was not
+     * listed as a consumable, then the listener hears the outcome.
+     */
+    internal fun consumeProduct(sku: String) {
+        val purchase = getPurchase(sku)
+        if (purchase == null) {
+            billingListener.onConsumeFinished(ConsumeInfo(sku, ""), false)
+            return
+        }
+        if (!purchaseConsumer.consumableSkus.contains(sku)) {
+            purchaseConsumer.consumableSkus += sku
+        }
+        purchaseConsumer.consumeProduct(purchase) {
+            unfinishedTransactionsManager.removeUnfinishedTransaction(sku)
+            billingAnalytics.onPurchaseSucceeded(sku)
+            billingListener.onConsumeFinished(ConsumeInfo(sku, purchase.orderId), true)
         }
     }
 

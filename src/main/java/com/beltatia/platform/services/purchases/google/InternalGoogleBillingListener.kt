@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.BillingListener
+import com.beltatia.platform.services.purchases.ConsumeInfo
 import com.beltatia.platform.services.purchases.PurchaseErrorResult
 import com.beltatia.platform.services.purchases.PurchaseInfo
 import com.beltatia.platform.services.purchases.analytics.BillingAnalytics
@@ -64,6 +65,14 @@ class InternalGoogleBillingListener(
     override fun onSubscriptionExpirationUpdated(purchaseInfo: PurchaseInfo) {
         Logger.log(this, "onSubscriptionExpirationUpdated")
         mainHandler.post { wrappedListener.onSubscriptionExpirationUpdated(purchaseInfo) }
+    }
+
+    override fun onBillingStarted(isAvailable: Boolean) {
+        mainHandler.post { wrappedListener.onBillingStarted(isAvailable) }
+    }
+
+    override fun onConsumeFinished(consumeInfo: ConsumeInfo, isSuccess: Boolean) {
+        mainHandler.post { wrappedListener.onConsumeFinished(consumeInfo, isSuccess) }
     }
 
 }
