@@ -33,8 +33,8 @@ object AnalyticsExample {
         AnalyticsManager.apiKey = "example-key"
         AnalyticsManager.testUrl = server.url()
         AnalyticsWrapper.instance.sendEvent("example:Started", mapOf("from" to "AnalyticsExample"))
-        for (i in 0 until 100) if (server.uploads.isEmpty()) Thread.sleep(50)
-        Thread.sleep(200)
+        // The upload runs on its own thread; its telemetry is recorded when it is done.
+        for (i in 0 until 200) if (Telemetry.getSeries(AnalyticsTelemetry.PAYLOAD_SIZE).isEmpty()) Thread.sleep(50)
         println("analytics: ${server.uploads.size} upload(s) received")
         for (name in listOf(AnalyticsTelemetry.REQUEST_LATENCY, AnalyticsTelemetry.PAYLOAD_SIZE)) {
             Telemetry.getSeries(name).forEach { (tags, s) -> println("telemetry: $name $tags count=${s.count} sum=${s.sum}") }

@@ -2,6 +2,7 @@ package com.beltatia.platform.services.remoteconfig
 
 import android.os.Build
 import com.beltatia.platform.services.analytics.AnalyticsInfoRetriever
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "pt-rBR")
@@ -23,7 +25,9 @@ class RemoteConfigUrlTest {
         val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
         info.versionName = "2.6.3-hf"
         info.longVersionCode = 4364
-        val adId = AnalyticsInfoRetriever.getAdvertisingId(context).orEmpty()
+        // Billing fetches the advertising id off the main thread; the URL then carries it.
+        thread { AnalyticsInfoRetriever.getAdvertisingId(context) }.join()
+        val adId = AdvertisingIdClient.id
         val today = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
         val url = RemoteConfigUrl.get(context, mapOf("segment" to "a b&c"), true)
