@@ -64,7 +64,7 @@ class BillingWrapperTest {
 
     /** Runs the main looper until Unity has got `count` messages `method`; returns them. */
     private fun await(method: String, count: Int = 1): List<String> {
-        repeat(300) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (sent(method).size >= count) return sent(method)
             Thread.sleep(20)

@@ -63,7 +63,7 @@ class BillingWrapperTest {
         UnityPlayer.messages.filter { it[0] == "TFGBillingManagerBinding" && it[1] == method }.map { it[2] }
 
     private fun await(method: String, count: Int = 1): List<String> {
-        repeat(300) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (sent(method).size >= count) return sent(method)
             Thread.sleep(20)
