@@ -30,6 +30,8 @@ object Main {
             UnityPlayer.currentActivity = activity
             // One line per part: <Part>Example.run(activity)
             AdsExample.run(activity)
+            AnalyticsExample.run(activity)
+            BillingExample.run(activity)
         }
     }
 }
