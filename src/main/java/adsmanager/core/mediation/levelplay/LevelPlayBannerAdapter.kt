@@ -57,8 +57,8 @@ class LevelPlayBannerAdapter(
      * After destroy this returns the replacement view, so a caller still holding the old view
      * holds a destroyed one.
      */
-    override val view: ViewGroup
-        get() = bannerAd as ViewGroup
+    override fun getView(): ViewGroup =
+        bannerAd as ViewGroup
 
     override fun destroy() {
         // The old view is destroyed before being replaced, and the flag is cleared, so the adapter
@@ -72,8 +72,8 @@ class LevelPlayBannerAdapter(
         bannerAd.loadAd()
     }
 
-    override val isAutoRefreshActive: Boolean
-        get() = autoRefreshActive.get()
+    override fun isAutoRefreshActive(): Boolean =
+        autoRefreshActive.get()
 
     override fun startAutoRefresh() {
         // The flag is set before the SDK call, so isAutoRefreshActive reads true even if that call

@@ -25,7 +25,7 @@ internal abstract class LevelPlayFullScreenAdAdapter(
     override val adUnitId: String,
     override val adType: AdType
 ) : IWildFullScreenAd, LevelPlayRewardedAdListener, LevelPlayInterstitialAdListener {
-    override var adInfo: WildAdInfo? = null
+    final override var adInfo: WildAdInfo? = null
         private set
     var globalListener: IWildFullScreenAdListener? = null
     var showListener: IWildFullScreenAdListener? = null

@@ -6,7 +6,7 @@ import android.app.Activity
 
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAd
 
-class LevelPlayRewardedAdapter(
+internal class LevelPlayRewardedAdapter(
     override val adUnitId: String,
     val ad: LevelPlayRewardedAd,
     val activity: Activity,
@@ -22,7 +22,7 @@ class LevelPlayRewardedAdapter(
         ad.loadAd()
     }
 
-    override fun isReady(): Boolean = ad.isAdReady()
+    override val isReady: Boolean get() = ad.isAdReady()
 
     override fun showInternal(placementId: String) {
         ad.showAd(activity, placementId)

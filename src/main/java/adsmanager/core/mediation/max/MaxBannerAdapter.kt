@@ -80,7 +80,7 @@ class MaxBannerAdapter(
      * Reflects only calls to startAutoRefresh, stopAutoRefresh and destroy, not the view's own
      * state.
      */
-    override val isAutoRefreshActive: Boolean get() = autoRefreshActive.get()
+    override fun isAutoRefreshActive(): Boolean = autoRefreshActive.get()
 
     // MaxAdViewAdListener Implementation
     override fun onAdLoaded(ad: MaxAd) {

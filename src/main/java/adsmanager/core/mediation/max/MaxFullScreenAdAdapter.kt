@@ -33,7 +33,7 @@ abstract class MaxFullScreenAdAdapter(
     /**
      * Returns 0.0 until an ad has loaded.
      */
-    override fun getRevenue(): Double = adInfo?.revenue ?: 0.0
+    override val revenue: Double get() = adInfo?.revenue ?: 0.0
 
     override var isBeingShown: Boolean = false
 
@@ -77,7 +77,7 @@ abstract class MaxFullScreenAdAdapter(
 
     abstract fun showInternal(placementId: String)
 
-    abstract override fun isReady(): Boolean
+    abstract override val isReady: Boolean
 
     // MaxAdListener Implementation
     override fun onAdLoaded(ad: MaxAd) {

@@ -21,7 +21,7 @@ class MaxInterstitialAdapter(
         ad.loadAd()
     }
 
-    override fun isReady(): Boolean = ad.isReady
+    override val isReady: Boolean get() = ad.isReady
 
     override fun showInternal(placementId: String) {
         // MAX takes placementId before activity.

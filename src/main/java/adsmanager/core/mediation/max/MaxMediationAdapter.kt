@@ -53,8 +53,8 @@ class MaxMediationAdapter(
         // Only FailedToInitializeMediation and MemoryLimitReached satisfy the condition;
         // IncompatibleConfig does not.
         ReliableExecutor.execute(
-            onTry = { internalInitialize() },
-            condition = {
+            block = { internalInitialize() },
+            shouldRetry = {
                 it is AdError.FailedToInitializeMediation ||
                         it is AdError.MemoryLimitReached
             }

@@ -32,7 +32,7 @@ class MaxRewardedAdapter(
         ad.loadAd()
     }
 
-    override fun isReady(): Boolean {
+    override val isReady: Boolean get() {
         // Both must hold; a null adInfo means not ready even when the SDK reports ready.
         return ad.isReady && adInfo != null
     }
