@@ -14,6 +14,8 @@ import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.configuration.isEnabled
 import adsmanager.core.internal.AdViewRequest
 import adsmanager.core.mediation.headless.HeadlessMediationAdapter
+import adsmanager.core.mediation.levelplay.LevelPlayMediationAdapter
+import adsmanager.core.mediation.max.MaxMediationAdapter
 import adsmanager.core.utils.IMemoryMonitor
 import adsmanager.core.utils.safeFatalError
 
@@ -258,9 +260,8 @@ class MediationController(
             MediationId.HEADLESS, MediationId.TEST_MEDIATION -> {
                 HeadlessMediationAdapter(adsConfig, memoryMonitor, adsAnalytics, activity, asyncScope)
             }
-            // The MAX and LevelPlay adapters join the build with their SDK stand-ins (branch adsmed).
-            MediationId.LEVEL_PLAY, MediationId.MAX ->
-                throw AdError.IncompatibleConfig("${adsConfig.mediation} adapter is not in this build")
+            MediationId.LEVEL_PLAY -> LevelPlayMediationAdapter(adsConfig, memoryMonitor, activity, adsAnalytics, firstInstallId)
+            MediationId.MAX -> MaxMediationAdapter(adsConfig, memoryMonitor, activity, adsAnalytics, firstInstallId)
         }
     }
 
