@@ -30,6 +30,7 @@ object Main {
             UnityPlayer.currentActivity = activity
             // One line per part: <Part>Example.run(activity)
             AdsExample.run(activity)
+            AdsMediationExample.run(activity)
             AnalyticsExample.run(activity)
             BillingExample.run(activity)
         }
