@@ -19,7 +19,7 @@ data class BannersConfig(
          * The fallback sets every status to INACTIVE, so banners stay off; its timings are a 60 s
          * cache timeout, 30 s between reloads and a 5 s auction wait, in MEDIATION mode.
          */
-        fun getDefaultConfig() = BannersConfig(
+        val defaultConfig get() = BannersConfig(
             status = AdsStatus.INACTIVE,
             statusForPayingUsers = AdsStatus.INACTIVE,
             statusForFirstSession = AdsStatus.INACTIVE,

@@ -3,7 +3,7 @@
  */
 package com.brirarix.libs.ads.core.domain.configuration
 
-data class GamePlacement(
+internal data class GamePlacement(
     val name: String,
     val mediaTypes: MediaTypes
 )

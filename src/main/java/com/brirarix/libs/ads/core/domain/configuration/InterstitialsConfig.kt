@@ -21,7 +21,7 @@ data class InterstitialsConfig(
          * 5 s apart, with a 60 s cache timeout, zero cache retries and a 60 s maximum wait for the
          * view to close.
          */
-        fun getDefaultConfig() = InterstitialsConfig(
+        val defaultConfig get() = InterstitialsConfig(
             status = AdsStatus.INACTIVE,
             statusForPayingUsers = AdsStatus.INACTIVE,
             statusForFirstSession = AdsStatus.INACTIVE,

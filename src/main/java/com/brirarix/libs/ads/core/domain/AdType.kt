@@ -1,0 +1,8 @@
+package com.brirarix.libs.ads.core.domain
+
+enum class AdType {
+    BANNER,
+    INTERSTITIAL,
+    NATIVE,
+    REWARDED_VIDEO
+}

@@ -1,0 +1,7 @@
+package com.brirarix.libs.ads.core.domain
+
+enum class Orientation {
+    Portrait,
+    Landscape,
+    Auto
+}

@@ -1,0 +1,3 @@
+package com.brirarix.libs.ads.core.domain.regulations
+
+enum class CoppaStatus

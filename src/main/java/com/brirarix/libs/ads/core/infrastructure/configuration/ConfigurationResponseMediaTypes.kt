@@ -1,0 +1,3 @@
+package com.brirarix.libs.ads.core.infrastructure.configuration
+
+internal class ConfigurationResponseMediaTypes

@@ -1,0 +1,3 @@
+package com.brirarix.renderer.domain.vast.model
+
+data class CompanionClickThrough(val value: String?)
