@@ -29,6 +29,7 @@ object Main {
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             UnityPlayer.currentActivity = activity
             // One line per part: <Part>Example.run(activity)
+            RendererExample.run(activity)
         }
     }
 }

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "xhdpi")
+@Config(qualifiers = "xhdpi")
 class BannerViewTest {
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.brirarix.renderer.domain.mraid.MraidRenderer
 import com.brirarix.renderer.domain.vast.views.VastVideoPlayerActivity
 import com.brirarix.renderer.infrastructure.mraid.JsFacade
@@ -19,10 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class MraidWebViewActivityTest {
     private val events = mutableListOf<String>()
 
@@ -73,7 +72,7 @@ class MraidWebViewActivityTest {
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
         val error = object : WebResourceError() {
-            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "host lookup"
         }
         shadowOf(failingView).webViewClient.onReceivedError(failingView, request, error)

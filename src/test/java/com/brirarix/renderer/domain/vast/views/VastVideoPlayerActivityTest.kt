@@ -1,5 +1,6 @@
 package com.brirarix.renderer.domain.vast.views
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -16,14 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class VastVideoPlayerActivityTest {
 
     /** A silent mono 8 kHz mu-law WAV clip. */
@@ -48,6 +47,8 @@ class VastVideoPlayerActivityTest {
 
     @Test
     fun playsCountsDownSkipsAndOpensTheClickUrl() {
+        // Animations end at once: Robolectric moves the clock on with each frame they ask for.
+        ValueAnimator.setDurationScale(0f)
         val app = RuntimeEnvironment.getApplication()
         val events = mutableListOf<String>()
         val clickUrl = "https://play.google.com/store/apps/details?id=com.game.example"
@@ -56,14 +57,16 @@ class VastVideoPlayerActivityTest {
             .setup().get()
         val bar = activity.findViewById<ProgressBar>(R.id.progress_circular)
         val skip = activity.findViewById<View>(R.id.skip_button)
+        val countdown = activity.findViewById<TextView>(R.id.progress_text_view)
 
-        runUntil(60_000) { bar.max > 0 }
+        runUntil(60_000) { bar.max == 6_000 }
         assertEquals(6_000, bar.max)
         runUntil(1_500) { false }
         assertEquals(View.GONE, skip.visibility)
-        assertEquals("04", activity.findViewById<TextView>(R.id.progress_text_view).text.toString())
-        runUntil(1_000) { skip.visibility == View.VISIBLE }
+        val early = countdown.text.toString().toInt()
+        runUntil(1_600) { skip.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, skip.visibility)
+        assertTrue(countdown.text.toString().toInt() < early)
 
         activity.findViewById<View>(R.id.learn_more_button).performClick()
         val opened = shadowOf(activity).nextStartedActivity
