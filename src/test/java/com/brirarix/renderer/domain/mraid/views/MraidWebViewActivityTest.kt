@@ -1,12 +1,14 @@
 package com.brirarix.renderer.domain.mraid.views
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.brirarix.renderer.Renderer
 import com.brirarix.renderer.domain.mraid.MraidRenderer
 import com.brirarix.renderer.domain.vast.views.VastVideoPlayerActivity
 import com.brirarix.renderer.infrastructure.mraid.JsFacade
@@ -25,9 +27,9 @@ import org.robolectric.Shadows.shadowOf
 class MraidWebViewActivityTest {
     private val events = mutableListOf<String>()
 
-    private fun start(id: String): Pair<MraidWebViewActivity, WebView> {
+    private fun start(id: String, orientation: Renderer.Orientation = Renderer.Orientation.Auto): Pair<MraidWebViewActivity, WebView> {
         val app = RuntimeEnvironment.getApplication()
-        val renderer = MraidRenderer(id, "<div id='ad'>Play now</div>") { events += it }
+        val renderer = MraidRenderer(id, "<div id='ad'>Play now</div>", orientation) { events += it }
         renderer.show(app)
         val intent = shadowOf(app).nextStartedActivity
         val activity = Robolectric.buildActivity(MraidWebViewActivity::class.java, intent).setup().get()
@@ -38,7 +40,8 @@ class MraidWebViewActivityTest {
 
     @Test
     fun registeredCreativeShowsInTheWebView() {
-        val (_, webView) = start("mraid-show")
+        val (activity, webView) = start("mraid-show", Renderer.Orientation.Portrait)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, activity.requestedOrientation)
         val shadow = shadowOf(webView)
         val html = shadow.lastLoadDataWithBaseURL.data
         assertTrue(html.startsWith(JsFacade.facade(MraidRenderer.VERSION)) && html.endsWith("Play now</div>"))
