@@ -14,8 +14,6 @@ import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.configuration.isEnabled
 import adsmanager.core.internal.AdViewRequest
 import adsmanager.core.mediation.headless.HeadlessMediationAdapter
-import adsmanager.core.mediation.levelplay.LevelPlayMediationAdapter
-import adsmanager.core.mediation.max.MaxMediationAdapter
 import adsmanager.core.utils.IMemoryMonitor
 import adsmanager.core.utils.safeFatalError
 
@@ -118,19 +116,19 @@ class MediationController(
             )
             // A banner controller exists only when global banner config is enabled and the adapter
             // supplies a banner. Otherwise the banner methods do nothing.
-            if (adsConfig.globalBannerPlacementConfig.isEnabled()) {
+            if (adsConfig.globalBannerPlacementConfig.isEnabled) {
                 val bannerAd = mediationAdapter.createBannerAd()
                 if (bannerAd != null) {
                     bannerController = BannerController(
-                        bannerAd = bannerAd,
-                        adsAnalytics = adsAnalytics,
+                        ad = bannerAd,
+                        analytics = adsAnalytics,
                         adsConfig = adsConfig,
                         activity = activity,
                         memoryMonitor = memoryMonitor,
                         mediationId = mediationAdapter.id,
-                        initialPreferredPosition = bannerPreferredPosition,
+                        bannerPreferredPosition = bannerPreferredPosition,
                         adImpressionCallback = adImpressionCallback,
-                        asyncScope = asyncScope,
+                        scope = asyncScope,
                     )
                 }
             }
@@ -145,6 +143,7 @@ class MediationController(
         bannerController?.cleanup()
         interstitialController?.cleanup()
         rewardedController?.cleanup()
+        bannerController = null
         interstitialController = null
         rewardedController = null
         mediationAdapter = null
@@ -192,8 +191,8 @@ class MediationController(
             },
         )
         val adSwapParams = AdSwapParams(
-            reason = reason,
-            adSwapConfig = adSwapConfig(placementId, placementAdType),
+            swapState = reason,
+            config = adSwapConfig(placementId, placementAdType),
             interstitialAdInfo = interstitialAd?.adInfo,
             rewardedAdInfo = rewardedAd?.adInfo,
         )
@@ -259,8 +258,9 @@ class MediationController(
             MediationId.HEADLESS, MediationId.TEST_MEDIATION -> {
                 HeadlessMediationAdapter(adsConfig, memoryMonitor, adsAnalytics, activity, asyncScope)
             }
-            MediationId.LEVEL_PLAY -> LevelPlayMediationAdapter(adsConfig, memoryMonitor, activity, adsAnalytics, firstInstallId)
-            MediationId.MAX -> MaxMediationAdapter(adsConfig, memoryMonitor, activity, adsAnalytics, firstInstallId)
+            // The MAX and LevelPlay adapters join the build with their SDK stand-ins (branch adsmed).
+            MediationId.LEVEL_PLAY, MediationId.MAX ->
+                throw AdError.IncompatibleConfig("${adsConfig.mediation} adapter is not in this build")
         }
     }
 

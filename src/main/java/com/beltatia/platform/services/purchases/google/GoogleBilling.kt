@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.BillingListener
+import com.beltatia.platform.services.purchases.ConsumeInfo
 import com.beltatia.platform.services.purchases.CustomPlayerIdProvider
 import com.beltatia.platform.services.purchases.IBilling
 import com.beltatia.platform.services.purchases.PayloadBuilder
@@ -76,6 +77,7 @@ class GoogleBilling internal constructor(
                     this@GoogleBilling,
                     "onBillingSetupFinished resultCode: ${BillingResponse.getByCode(resultCode).label}"
                 )
+                billingListener.onBillingStarted(resultCode == BillingClient.BillingResponseCode.OK)
                 // Only these two codes are acted on. Any other code is just logged, and the
                 // pending operations stay queued.
                 when (resultCode) {
@@ -191,9 +193,9 @@ class GoogleBilling internal constructor(
             throw ProductNotAvailableException()
         }
 
-        // Only the sku, the subscription flag and the game id are known here. The other fields are
-        // left null, 0 or false.
-        val info = PurchaseInfo(sku, null, null, isSub, 0, false, null, gameId)
+        // Only the sku, the subscription flag and the game id are known here. The other fields keep
+        // their defaults.
+        val info = PurchaseInfo(sku, isSubscription = isSub, gameProductId = gameId)
         purchaseUpdated.setCurrentProduct(info)
     }
 
@@ -259,6 +261,26 @@ class GoogleBilling internal constructor(
         }
     }
 
+    /**
+     * The older wrapper's explicit consume: the sku is consumed on Play even when it was not
+     * listed as a consumable, then the listener hears the outcome.
+     */
+    internal fun consumeProduct(sku: String) {
+        val purchase = getPurchase(sku)
+        if (purchase == null) {
+            billingListener.onConsumeFinished(ConsumeInfo(sku, ""), false)
+            return
+        }
+        if (!purchaseConsumer.consumableSkus.contains(sku)) {
+            purchaseConsumer.consumableSkus += sku
+        }
+        purchaseConsumer.consumeProduct(purchase) {
+            unfinishedTransactionsManager.removeUnfinishedTransaction(sku)
+            billingAnalytics.onPurchaseSucceeded(sku)
+            billingListener.onConsumeFinished(ConsumeInfo(sku, purchase.orderId), true)
+        }
+    }
+
     override fun requestProducts() {
         startProductsListUpdate()
     }
@@ -280,7 +302,7 @@ class GoogleBilling internal constructor(
     internal fun handleProductsListUpdateError(result: BillingResult, onComplete: () -> Unit) {
         billingListener.onProductsUpdateFailed("Google SDK failed with code " + result.responseCode)
         // Retries have no cap.
-        retryHelper.retryInfinitely("requestProductsData") { startProductsListUpdate(onComplete) }
+        retryHelper.retryInfinitely("updateProducts") { startProductsListUpdate(onComplete) }
     }
 
     /**
@@ -288,11 +310,11 @@ class GoogleBilling internal constructor(
      */
     internal fun getNotLoadedSkus(): List<String> =
         skuList.filter { sku ->
-            productsList.none { productInfo -> productInfo.sku == sku }
+            getProductsList().none { productInfo -> productInfo.sku == sku }
         }
 
     override fun getProductsList(): List<ProductInfo> {
-        return productsManager.productInfoList
+        return productsManager.getProductInfoList()
     }
 
     private fun getProduct(sku: String): ProductInfo? {
