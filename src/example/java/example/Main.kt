@@ -33,6 +33,7 @@ object Main {
             AdsMediationExample.run(activity)
             AnalyticsExample.run(activity)
             BillingExample.run(activity)
+            RendererExample.run(activity)
         }
     }
 }
