@@ -7,7 +7,6 @@ import android.widget.EditText
 
 import androidx.appcompat.widget.SwitchCompat
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**
