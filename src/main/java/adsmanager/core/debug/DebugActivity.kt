@@ -66,9 +66,9 @@ class DebugActivity : AppCompatActivity() {
         val adapter = manager?.analytics?.activeMediationAdapter
         findViewById<TextView>(R.id.sdk_status).text =
             "SDK: ${manager?.sdkInitState ?: SDKInitState.NOT_INITIALIZED}\n" +
-                "Mediation: ${adapter?.id ?: manager?.adsConfig?.mediation ?: "-"} ${adapter?.version ?: ""}"
-        renderPlacements(manager?.adsConfig)
-        renderNetworks(manager?.adsConfig)
+                "Mediation: ${adapter?.id ?: manager?.placementManager?.adsConfig?.mediation ?: "-"} ${adapter?.version ?: ""}"
+        renderPlacements(manager?.placementManager?.adsConfig)
+        renderNetworks(manager?.placementManager?.adsConfig)
         renderEvents()
     }
 
@@ -165,7 +165,7 @@ class DebugActivity : AppCompatActivity() {
     /** Builds the edited placement config from the dialog controls and applies it to the SDK. */
     internal fun applyPlacementConfig(adType: AdType, name: String, edited: PlacementConfig) {
         val manager = manager ?: return
-        val config = manager.adsConfig ?: return
+        val config = manager.placementManager.adsConfig ?: return
         val newConfig = when (edited) {
             is InterstitialPlacementConfig -> if (name == GLOBAL) config.copy(globalInterstitialPlacementConfig = edited)
                 else config.copy(interstitialPlacementConfigs = config.interstitialPlacementConfigs.orEmpty() + (name to edited))
@@ -209,7 +209,7 @@ class DebugActivity : AppCompatActivity() {
             }
             label.text = "▾ $name"
             val manager = activity.manager ?: return
-            val config = manager.adsConfig ?: return
+            val config = manager.placementManager.adsConfig ?: return
             val global = config.getGlobalConfig(adType)
             activity.addPlacementRow(GLOBAL, global, adType, map, container, label)
             map.forEach { (key, value) ->
