@@ -30,6 +30,7 @@ object Main {
             UnityPlayer.currentActivity = activity
             // One line per part: <Part>Example.run(activity)
             AdsExample.run(activity)
+            AdsDebugExample.run(activity)
         }
     }
 }
