@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.AdsConfigServer
+import java.io.File
 
 /**
  * The ads debug screen: Unity initializes the SDK (MAX mediation from the config server stand-in) and calls
@@ -53,6 +54,8 @@ object AdsDebugExample {
     private fun View.label(text: String) = labels().first { text in it.text }
 
     fun run(activity: Activity) {
+        // As on a fresh install: the SDK applies a configuration cached by an earlier run before the served one.
+        File(activity.filesDir, "com.vendor.platform.remoteconfigsdk.cache/ads-sdk.json").delete()
         val server = AdsConfigServer(mapOf("ads-sdk" to CONFIG))
         ConfigurationManager.baseURL = server.url()
         val bridge = WildlifeAdsUnityBridge
