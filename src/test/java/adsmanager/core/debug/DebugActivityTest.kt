@@ -10,6 +10,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
@@ -99,6 +100,23 @@ class DebugActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(placementManager.canShowPlacement("shop", AdType.REWARDED) is AdError.DisabledPlacement)
+    }
+
+    @Test
+    fun placementWithoutItsOwnConfigGetsOneWhenSaved() {
+        assertEquals(Int.MAX_VALUE, WildlifeAdsUnityBridge.getMaxViews("level_end", 1))
+        val placements = openScreen().findViewById<View>(R.id.placements_container)
+        placements.label("interstitial").performClick()
+        placements.label("level_end").performClick()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.edit_max_impressions)!!.setText("2")
+        dialog.findViewById<SwitchCompat>(R.id.switch_max_impressions_enabled)!!.isChecked = true
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(2, WildlifeAdsUnityBridge.getMaxViews("level_end", 1))
+        assertTrue(WildlifeAdsUnityBridge.isMaxImpressionsPerDayEnabled("level_end", 1))
     }
 
     @Test
