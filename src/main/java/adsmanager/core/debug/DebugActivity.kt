@@ -162,7 +162,7 @@ class DebugActivity : AppCompatActivity() {
         )
     }
 
-    /** Builds the edited placement config from the dialog controls and applies it to the SDK. */
+    /** Puts an edited placement config into the active WildAdsConfig and applies that to the running SDK. */
     internal fun applyPlacementConfig(adType: AdType, name: String, edited: PlacementConfig) {
         val manager = manager ?: return
         val config = manager.placementManager.adsConfig ?: return
