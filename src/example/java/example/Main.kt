@@ -31,6 +31,7 @@ object Main {
             // One line per part: <Part>Example.run(activity)
             AdsExample.run(activity)
             AdsDebugExample.run(activity)
+            AdsMediationExample.run(activity)
             AnalyticsExample.run(activity)
             BillingExample.run(activity)
         }
