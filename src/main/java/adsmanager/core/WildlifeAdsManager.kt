@@ -5,6 +5,7 @@ import adsmanager.core.analytics.BannerViewOpportunity
 import adsmanager.core.analytics.IAnalyticsReporter
 import adsmanager.core.configuration.ConfigurationManager
 import adsmanager.core.configuration.WildAdsConfig
+import adsmanager.core.debug.DebugActivity
 import adsmanager.core.debug.SDKInitState
 import adsmanager.core.internal.AdReward
 import adsmanager.core.internal.CacheRequest
@@ -266,8 +267,7 @@ class WildlifeAdsManager(
     }
 
     override fun showDebugView() {
-        // By name: the debug screen is built separately from the SDK.
-        activity.startActivity(Intent().setClassName(activity, "adsmanager.core.debug.DebugActivity"))
+        activity.startActivity(Intent(activity, DebugActivity::class.java))
     }
 
     override fun updatePlayerId(playerUserId: String?) {
