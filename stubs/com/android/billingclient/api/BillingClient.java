@@ -99,10 +99,6 @@ public class BillingClient {
             post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
             return result(BillingResponseCode.OK);
         }
-        if (ProductType.INAPP.equals(type) && ownedToken(productId) != null) {
-            post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
-            return result(BillingResponseCode.OK);
-        }
         if (params.subscriptionUpdateParams != null) {
             Purchase old = find(params.subscriptionUpdateParams.oldPurchaseToken);
             if (old != null) owned.remove(old);
@@ -175,15 +171,6 @@ public class BillingClient {
         }
     }
 
-    private static String ownedToken(String productId) {
-        synchronized (owned) {
-            for (Purchase p : owned.keySet()) {
-                if (p.getProducts().contains(productId)) return p.getPurchaseToken();
-            }
-        }
-        return null;
-    }
-
     private static Purchase find(String token) {
         synchronized (owned) {
             for (Purchase p : owned.keySet()) {
@@ -225,19 +212,13 @@ public class BillingClient {
     }
 
     public static final class BillingResponseCode {
-        public static final int SERVICE_TIMEOUT = -3;
         public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
-        public static final int NETWORK_ERROR = 12;
     }
 
     public static final class ProductType {

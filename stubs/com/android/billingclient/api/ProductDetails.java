@@ -42,10 +42,6 @@ public final class ProductDetails {
         return title;
     }
 
-    public String getName() {
-        return title;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -58,27 +54,10 @@ public final class ProductDetails {
         return subscriptionOffers;
     }
 
-    public static final class OneTimePurchaseOfferDetails {
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-
+    /** The same price members as a pricing phase. */
+    public static final class OneTimePurchaseOfferDetails extends PricingPhase {
         OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
         }
     }
 
@@ -112,7 +91,7 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
+    public static class PricingPhase {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;

@@ -37,10 +37,7 @@ public final class SkuDetails {
     }
 
     private ProductDetails.PricingPhase offer() {
-        ProductDetails.OneTimePurchaseOfferDetails o = details.getOneTimePurchaseOfferDetails();
-        if (o != null) {
-            return new ProductDetails.PricingPhase(o.getFormattedPrice(), o.getPriceAmountMicros(), o.getPriceCurrencyCode());
-        }
-        return details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
+        ProductDetails.PricingPhase o = details.getOneTimePurchaseOfferDetails();
+        return o != null ? o : details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
     }
 }
