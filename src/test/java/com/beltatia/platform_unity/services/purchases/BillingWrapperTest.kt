@@ -1,79 +1,17 @@
 package com.beltatia.platform_unity.services.purchases
 
-import android.app.Activity
-import android.os.Looper
 import com.android.billingclient.api.PlayTestAccount
-import com.beltatia.platform.services.analytics.IAnalyticsManager
-import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifierServer
-import com.eldatec.libs.analytics.unity.AnalyticsWrapper
-import com.unity3d.player.UnityPlayer
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
-class BillingWrapperTest {
-    private lateinit var activity: Activity
-    private val events = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
-    private val server = MockWebServer()
-    private val defaultUrl = ReceiptVerifierServer.baseUrl
-
-    @Before
-    fun setUp() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = activity
-        UnityPlayer.messages.clear()
-        AnalyticsWrapper.instance = object : IAnalyticsManager {
-            override fun sendEvent(eventName: String, params: Map<String, String>) {
-                events.add(eventName.removePrefix("purchases:") to params)
-            }
-        }
-        ReceiptVerifierServer.baseUrl = server.url("/").toString()
-    }
-
-    @After
-    fun tearDown() {
-        BillingWrapper.instance?.onDestroy()
-        BillingWrapper.instance = null
-        BillingBuilderFactory.setCustomPayload(emptyMap())
-        PlayTestAccount.reset()
-        ReceiptVerifierServer.baseUrl = defaultUrl
-        server.shutdown()
-    }
-
+class BillingWrapperTest : BillingUnityRig() {
     private fun init(vararg products: String) =
         BillingWrapper.init(activity, arrayOf(*products), arrayOf("gems_100"), arrayOf("svc"), false, "device-1")
-
-    private fun sent(method: String) =
-        UnityPlayer.messages.filter { it[0] == "TFGBillingManagerBinding" && it[1] == method }.map { it[2] }
-
-    /** Runs the main looper until Unity has got `count` messages `method`; returns them. */
-    private fun await(method: String, count: Int = 1): List<String> {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (sent(method).size >= count) return sent(method)
-            Thread.sleep(20)
-        }
-        fail("no $method; Unity got ${UnityPlayer.messages.map { it.toList() }}")
-        throw AssertionError()
-    }
-
-    private fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
     private fun verifierAnswers(json: String) = server.enqueue(MockResponse().setBody(json))
 

@@ -1,78 +1,24 @@
 package com.eldatec.libs.billing.unity
 
-import android.app.Activity
-import android.os.Looper
 import com.android.billingclient.api.PlayTestAccount
-import com.beltatia.platform.services.analytics.IAnalyticsManager
 import com.beltatia.platform.services.purchases.google.SubscriptionCache
-import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifierServer
-import com.eldatec.libs.analytics.unity.AnalyticsWrapper
-import com.unity3d.player.UnityPlayer
+import com.beltatia.platform_unity.services.purchases.BillingUnityRig
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
-class BillingWrapperTest {
-    private lateinit var activity: Activity
-    private val server = MockWebServer()
-    private val defaultUrl = ReceiptVerifierServer.baseUrl
-
-    @Before
-    fun setUp() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = activity
-        UnityPlayer.messages.clear()
-        AnalyticsWrapper.instance = object : IAnalyticsManager {
-            override fun sendEvent(eventName: String, params: Map<String, String>) {}
-        }
-        ReceiptVerifierServer.baseUrl = server.url("/").toString()
-    }
-
-    @After
-    fun tearDown() {
-        BillingWrapper.instance?.onDestroy()
-        BillingWrapper.instance = null
-        PlayTestAccount.reset()
-        ReceiptVerifierServer.baseUrl = defaultUrl
-        server.shutdown()
-    }
-
+class BillingWrapperTest : BillingUnityRig() {
     private fun init() {
         BillingWrapper.Init(activity, "public-key", arrayOf("gems_100", "vip_month"), arrayOf("svc"), false)
         await("onProductsUpdateFinished")
         settle()
     }
-
-    private fun sent(method: String) =
-        UnityPlayer.messages.filter { it[0] == "TFGBillingManagerBinding" && it[1] == method }.map { it[2] }
-
-    private fun await(method: String, count: Int = 1): List<String> {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (sent(method).size >= count) return sent(method)
-            Thread.sleep(20)
-        }
-        fail("no $method; Unity got ${UnityPlayer.messages.map { it.toList() }}")
-        throw AssertionError()
-    }
-
-    private fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
     @Test
     fun initStartsGoogleBillingAndOtherStoresFail() {
