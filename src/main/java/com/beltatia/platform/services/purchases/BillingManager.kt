@@ -9,9 +9,7 @@ import com.beltatia.platform.services.purchases.google.GoogleBilling
 
 class BillingManager(context: Context, private val billing: IBilling, internal val type: BillingManagerType = BillingManagerType.NONE) {
     private val sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val freeTrialHandler: FreeTrialHandler by lazy {
-        FreeTrialHandler(context.getSharedPreferences(BillingManagerFactory.SHARED_PREFS_KEY, Context.MODE_PRIVATE))
-    }
+    private val freeTrialHandler: FreeTrialHandler by lazy { FreeTrialHandler(context.getSharedPreferences(BillingManagerFactory.SHARED_PREFS_KEY, Context.MODE_PRIVATE)) }
 
     /**
      * Each construction replaces the shared instance, so getInstance returns the most recently

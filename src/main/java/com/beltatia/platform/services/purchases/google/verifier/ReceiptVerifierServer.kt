@@ -6,7 +6,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 
 /**
  * HTTP client of the game backend's receipts verifier: POSTs a ReceiptVerificationRequest as JSON
@@ -14,10 +13,7 @@ import java.util.concurrent.TimeUnit
  * Any other status, or no answer, is an IOException.
  */
 class ReceiptVerifierServer {
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(10, TimeUnit.SECONDS)
-        .readTimeout(20, TimeUnit.SECONDS)
-        .build()
+    private val client = OkHttpClient()
     private val gson = Gson()
 
     @Throws(IOException::class)
