@@ -12,6 +12,5 @@ class AnrHelper {
 
     static void forceKill() {
         Process.killProcess(Process.myPid());
-        System.exit(10);
     }
 }
