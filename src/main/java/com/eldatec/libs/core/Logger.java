@@ -6,25 +6,26 @@ import java.util.IllegalFormatException;
 
 /**
  * Log lines of the billing and analytics libraries, tagged with the caller's class name. The message is a format
- * string when arguments follow it.
+ * string when arguments follow it; a Throwable as the last argument is logged with its stack trace. log lines are
+ * off until setEnabled(true) (the billing wrappers turn them on in debug); warnings always go out.
  */
 public class Logger {
-    private static volatile boolean enabled = true;
+    private static volatile boolean enabled = false;
 
     public static void setEnabled(boolean enabled) {
         Logger.enabled = enabled;
     }
 
     public static void log(Object caller, String message, Object... args) {
-        if (enabled) Log.d(tag(caller), format(message, args));
+        if (enabled) Log.d(tag(caller), format(message, args), thrown(args));
     }
 
     public static void warn(Object caller, String message, Object... args) {
-        if (enabled) Log.w(tag(caller), format(message, args));
+        Log.w(tag(caller), format(message, args), thrown(args));
     }
 
     public static void warn(Object caller, Throwable throwable) {
-        if (enabled) Log.w(tag(caller), throwable);
+        Log.w(tag(caller), throwable);
     }
 
     private static String tag(Object caller) {
@@ -39,5 +40,10 @@ public class Logger {
         } catch (IllegalFormatException e) {
             return message;
         }
+    }
+
+    private static Throwable thrown(Object... args) {
+        Object last = args == null || args.length == 0 ? null : args[args.length - 1];
+        return last instanceof Throwable ? (Throwable) last : null;
     }
 }
