@@ -4,7 +4,6 @@ import android.content.Context
 
 import com.beltatia.platform.services.analytics.sender.ChasmSender
 import com.beltatia.platform.services.analytics.sender.EventSender
-import com.beltatia.platform.services.analytics.topaz.AnalyticsRequestInfo
 import com.beltatia.platform.services.analytics.topaz.AnalyticsTelemetry
 
 import org.json.JSONArray
@@ -33,12 +32,9 @@ class AnalyticsManager(context: Context) : IAnalyticsManager {
         executor.execute { flush() }
     }
 
-    /**
-     * Uploads the queued events now, on the calling thread; null when there was nothing to send.
-     */
-    fun flush(): AnalyticsRequestInfo? {
+    private fun flush() {
         val batch = synchronized(queue) { ArrayList(queue).also { queue.clear() } }
-        if (batch.isEmpty()) return null
+        if (batch.isEmpty()) return
         val data = JSONArray(batch).toString()
         telemetry.sendDBSizeMetric(data.toByteArray().size.toLong())
         val sender: EventSender = ChasmSender(apiKey, environment).apply { testUrl?.let { setTestUrl(it) } }
@@ -46,7 +42,6 @@ class AnalyticsManager(context: Context) : IAnalyticsManager {
         telemetry.sendLatencyMetric(info)
         telemetry.sendPayloadSizeMetric(info)
         if (!info.success) synchronized(queue) { queue.addAll(0, batch) }
-        return info
     }
 
     companion object {
@@ -57,15 +52,5 @@ class AnalyticsManager(context: Context) : IAnalyticsManager {
         @JvmStatic var apiKey = ""
         @JvmStatic var environment = Environment.PRODUCTION
         @JvmStatic var testUrl: String? = null
-
-        private var instance: AnalyticsManager? = null
-
-        /**
-         * The app's one manager, made on first call.
-         */
-        @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): AnalyticsManager =
-            instance ?: AnalyticsManager(context).also { instance = it }
     }
 }
