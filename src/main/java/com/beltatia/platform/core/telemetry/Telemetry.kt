@@ -7,9 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
  * sum and one count per bucket (bucket i holds values <= bounds[i], the last one the rest).
  */
 object Telemetry {
-    val DEFAULT_BOUNDS = listOf(0.0, 5.0, 10.0, 25.0, 50.0, 75.0, 100.0, 250.0, 500.0, 750.0, 1000.0, 2500.0, 5000.0, 7500.0, 10000.0)
-
-    class Histogram(val name: String, val description: String, val unit: String, val bounds: List<Double>)
+    private val DEFAULT_BOUNDS = listOf(0.0, 5.0, 10.0, 25.0, 50.0, 75.0, 100.0, 250.0, 500.0, 750.0, 1000.0, 2500.0, 5000.0, 7500.0, 10000.0)
 
     class Series(size: Int) {
         val bucketCounts = LongArray(size)
@@ -17,16 +15,17 @@ object Telemetry {
         var sum = 0.0
     }
 
-    private val histograms = ConcurrentHashMap<String, Histogram>()
+    /** The bounds of each histogram, by name. */
+    private val histograms = ConcurrentHashMap<String, List<Double>>()
     private val series = ConcurrentHashMap<String, ConcurrentHashMap<Map<String, String>, Series>>()
 
     /**
-     * A histogram keeps the bounds it was first created with.
+     * A histogram keeps the bounds it was first created with. Description and unit are for an
+     * exporter; there is none, so they are not kept.
      */
     @JvmStatic
-    @JvmOverloads
     fun createHistogram(name: String, description: String, unit: String, bounds: List<Double> = DEFAULT_BOUNDS) {
-        histograms.putIfAbsent(name, Histogram(name, description, unit, bounds.sorted()))
+        histograms.putIfAbsent(name, bounds.sorted())
     }
 
     /**
@@ -35,7 +34,7 @@ object Telemetry {
     @JvmStatic
     fun observeHistogram(name: String, value: Double, tags: Map<String, String>) {
         createHistogram(name, "", "")
-        val bounds = histograms.getValue(name).bounds
+        val bounds = histograms.getValue(name)
         val s = series.getOrPut(name) { ConcurrentHashMap() }.getOrPut(HashMap(tags)) { Series(bounds.size + 1) }
         synchronized(s) {
             val i = bounds.indexOfFirst { value <= it }
@@ -44,9 +43,6 @@ object Telemetry {
             s.sum += value
         }
     }
-
-    @JvmStatic
-    fun getHistogram(name: String): Histogram? = histograms[name]
 
     /**
      * The series of a histogram, by tag set.
