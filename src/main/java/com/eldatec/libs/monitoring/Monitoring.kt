@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Collects monitoring events from its senders: each is logged and kept in events, oldest first.
  * Monitoring.init(context).build() makes the one instance.
  */
-class Monitoring private constructor(val packageName: String) {
+class Monitoring private constructor(private val packageName: String) {
     val events: MutableList<MonitoringEvent> = CopyOnWriteArrayList()
 
     fun createSender(sdkName: String, sdkVersion: String, defaultParams: Map<String, String>?): MonitoringEventSender =
