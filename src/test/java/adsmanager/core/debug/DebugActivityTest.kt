@@ -5,6 +5,7 @@ import adsmanager.core.AdType
 import adsmanager.core.R
 import adsmanager.core.WildlifeAdsManager
 import adsmanager.core.configuration.ConfigurationManager
+import adsmanager.core.utils.MemoryMonitor
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
@@ -22,8 +23,10 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,12 +53,18 @@ class DebugActivityTest {
         ConfigurationManager.baseURL = server.url("/v1/configurations").toString()
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = game
-        assertTrue(host.initialize())
-        waitFor { "init done" in host.log }
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        MemoryMonitor.shouldMemoryLimitOnShowForAdType = false
+    }
+
+    private fun start() {
+        assertTrue(host.initialize())
+        waitFor { "init done" in host.log }
+    }
 
     private fun openScreen(): DebugActivity {
         assertTrue(WildlifeAdsUnityBridge.showDebugView())
@@ -73,6 +82,7 @@ class DebugActivityTest {
 
     @Test
     fun opensAndListsPlacementsByAdType() {
+        start()
         val screen = openScreen()
         val status = screen.findViewById<TextView>(R.id.sdk_status).text.toString()
         assertTrue(status, "INITIALIZED" in status && "MAX" in status)
@@ -88,6 +98,7 @@ class DebugActivityTest {
 
     @Test
     fun savedPlacementEditChangesWhatCanShowPlacementAnswers() {
+        start()
         val placementManager = WildlifeAdsManager.shared!!.placementManager
         assertNull(placementManager.canShowPlacement("shop", AdType.REWARDED))
         val placements = openScreen().findViewById<View>(R.id.placements_container)
@@ -104,6 +115,7 @@ class DebugActivityTest {
 
     @Test
     fun placementWithoutItsOwnConfigGetsOneWhenSaved() {
+        start()
         assertEquals(Int.MAX_VALUE, WildlifeAdsUnityBridge.getMaxViews("level_end", 1))
         val placements = openScreen().findViewById<View>(R.id.placements_container)
         placements.label("interstitial").performClick()
@@ -121,18 +133,24 @@ class DebugActivityTest {
 
     @Test
     fun adUnitClickLoadsItAndShowsItsState() {
+        // The cache skips every load, so only the click loads the unit.
+        MemoryMonitor.shouldMemoryLimitOnShowForAdType = true
+        start()
         val networks = openScreen().findViewById<View>(R.id.networks_container)
         networks.label("MAX rewardedVideo").performClick()
         val unit = networks.label("rv-1")
+        assertFalse(WildlifeAdsManager.shared!!.isSpecificAdUnitLoaded("rv-1", AdType.REWARDED))
 
         unit.performClick()
 
-        waitFor { "loaded=true" in unit.text }
-        assertTrue(unit.text.toString(), "network=" in unit.text)
+        waitFor { WildlifeAdsManager.shared!!.isSpecificAdUnitLoaded("rv-1", AdType.REWARDED) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(unit.text.toString(), "loaded=true" in unit.text && "network=" in unit.text)
     }
 
     @Test
     fun eventOpensItsDetails() {
+        start()
         val screen = openScreen()
         val row = screen.findViewById<View>(R.id.events_container).labels().first()
 
