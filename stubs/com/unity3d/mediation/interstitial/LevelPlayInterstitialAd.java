@@ -1,80 +1,12 @@
 // Stand-in for LevelPlay's com.unity3d.mediation.interstitial.LevelPlayInterstitialAd (called
 // members only): loadAd ends in onAdLoaded or onAdLoadFailed, isAdReady follows, showAd ends in
-// onAdDisplayed then onAdClosed (or onAdDisplayFailed); answers come on the main thread. See
-// adstandin.FullScreenUnit.
+// onAdDisplayed then onAdClosed (or onAdDisplayFailed). See LevelPlayFullScreenAd.
 package com.unity3d.mediation.interstitial;
 
-import android.app.Activity;
+import com.unity3d.mediation.LevelPlayFullScreenAd;
 
-import com.unity3d.mediation.LevelPlay;
-import com.unity3d.mediation.LevelPlayAdError;
-import com.unity3d.mediation.LevelPlayAdInfo;
-
-import adstandin.Demand;
-import adstandin.FullScreenUnit;
-
-public final class LevelPlayInterstitialAd extends FullScreenUnit<LevelPlayAdInfo> {
-    private final String adUnitId;
-    private volatile LevelPlayInterstitialAdListener listener;
-
+public final class LevelPlayInterstitialAd extends LevelPlayFullScreenAd<LevelPlayInterstitialAdListener> {
     public LevelPlayInterstitialAd(String adUnitId) {
-        super("ironSource");
-        this.adUnitId = adUnitId;
-    }
-
-    public void setListener(LevelPlayInterstitialAdListener listener) {
-        this.listener = listener;
-    }
-
-    public void loadAd() {
-        requestAd();
-    }
-
-    public boolean isAdReady() {
-        return hasAd();
-    }
-
-    public void showAd(Activity activity, String placementName) {
-        present(activity, placementName);
-    }
-
-    @Override
-    protected boolean sdkInitialized() {
-        return LevelPlay.isInitialized();
-    }
-
-    @Override
-    protected LevelPlayAdInfo info(Demand.Bid bid, String placement) {
-        return new LevelPlayAdInfo(adUnitId, "INTERSTITIAL", bid);
-    }
-
-    @Override
-    protected void loaded(LevelPlayAdInfo ad) {
-        LevelPlayInterstitialAdListener l = listener;
-        if (l != null) l.onAdLoaded(ad);
-    }
-
-    @Override
-    protected void loadFailed(String message) {
-        LevelPlayInterstitialAdListener l = listener;
-        if (l != null) l.onAdLoadFailed(new LevelPlayAdError(message));
-    }
-
-    @Override
-    protected void displayed(LevelPlayAdInfo ad) {
-        LevelPlayInterstitialAdListener l = listener;
-        if (l != null) l.onAdDisplayed(ad);
-    }
-
-    @Override
-    protected void displayFailed(LevelPlayAdInfo ad, String message) {
-        LevelPlayInterstitialAdListener l = listener;
-        if (l != null) l.onAdDisplayFailed(new LevelPlayAdError(message), ad);
-    }
-
-    @Override
-    protected void closed(LevelPlayAdInfo ad) {
-        LevelPlayInterstitialAdListener l = listener;
-        if (l != null) l.onAdClosed(ad);
+        super(adUnitId, "INTERSTITIAL");
     }
 }

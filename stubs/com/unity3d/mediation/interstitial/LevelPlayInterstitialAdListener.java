@@ -1,21 +1,8 @@
-// Stand-in for LevelPlay's com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener.
+// Stand-in for LevelPlay's com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener: the
+// callbacks of LevelPlayFullScreenAd.Listener.
 package com.unity3d.mediation.interstitial;
 
-import com.unity3d.mediation.LevelPlayAdError;
-import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.LevelPlayFullScreenAd;
 
-public interface LevelPlayInterstitialAdListener {
-    void onAdLoaded(LevelPlayAdInfo adInfo);
-
-    void onAdLoadFailed(LevelPlayAdError error);
-
-    void onAdDisplayed(LevelPlayAdInfo adInfo);
-
-    void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo adInfo);
-
-    void onAdClicked(LevelPlayAdInfo adInfo);
-
-    void onAdClosed(LevelPlayAdInfo adInfo);
-
-    void onAdInfoChanged(LevelPlayAdInfo adInfo);
+public interface LevelPlayInterstitialAdListener extends LevelPlayFullScreenAd.Listener {
 }

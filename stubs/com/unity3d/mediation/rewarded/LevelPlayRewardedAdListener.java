@@ -1,23 +1,10 @@
-// Stand-in for LevelPlay's com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener.
+// Stand-in for LevelPlay's com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener: the
+// callbacks of LevelPlayFullScreenAd.Listener and onAdRewarded.
 package com.unity3d.mediation.rewarded;
 
-import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.LevelPlayFullScreenAd;
 
-public interface LevelPlayRewardedAdListener {
-    void onAdLoaded(LevelPlayAdInfo adInfo);
-
-    void onAdLoadFailed(LevelPlayAdError error);
-
-    void onAdDisplayed(LevelPlayAdInfo adInfo);
-
-    void onAdDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo adInfo);
-
-    void onAdClicked(LevelPlayAdInfo adInfo);
-
-    void onAdClosed(LevelPlayAdInfo adInfo);
-
-    void onAdInfoChanged(LevelPlayAdInfo adInfo);
-
+public interface LevelPlayRewardedAdListener extends LevelPlayFullScreenAd.Listener {
     void onAdRewarded(LevelPlayReward reward, LevelPlayAdInfo adInfo);
 }
