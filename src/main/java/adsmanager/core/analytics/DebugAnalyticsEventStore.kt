@@ -6,11 +6,6 @@ package adsmanager.core.analytics
 class DebugAnalyticsEventStore {
     private val store = ArrayDeque<DebugAnalyticsEvent>()
 
-    /**
-     * Called after each change, on the thread that made it.
-     */
-    var onChange: (() -> Unit)? = null
-
     val events: List<DebugAnalyticsEvent>
         get() = synchronized(store) { store.toList() }
 
@@ -19,12 +14,6 @@ class DebugAnalyticsEventStore {
             store.addFirst(event)
             while (store.size > MAX_EVENTS) store.removeLast()
         }
-        onChange?.invoke()
-    }
-
-    fun clear() {
-        synchronized(store) { store.clear() }
-        onChange?.invoke()
     }
 
     companion object {

@@ -202,12 +202,7 @@ class DebugActivity : AppCompatActivity() {
             label: TextView,
             view: View
         ) {
-            if (container.childCount > 0) {
-                container.removeAllViews()
-                label.text = "▸ $name"
-                return
-            }
-            label.text = "▾ $name"
+            if (!expand(container, label, name)) return
             val manager = activity.manager ?: return
             val config = manager.placementManager.adsConfig ?: return
             val global = config.getGlobalConfig(adType)
@@ -335,12 +330,7 @@ class DebugActivity : AppCompatActivity() {
             subtitle: String,
             view: View
         ) {
-            if (container.childCount > 0) {
-                container.removeAllViews()
-                label.text = "▸ $title $subtitle"
-                return
-            }
-            label.text = "▾ $title $subtitle"
+            if (!expand(container, label, "$title $subtitle")) return
             list.forEachIndexed { index, unit ->
                 val config = unit as AdUnitConfig
                 val (row, _) = activity.addRow(container, config.adUnitId)
@@ -371,6 +361,14 @@ class DebugActivity : AppCompatActivity() {
                 AdType.BANNER -> {}
             }
             activity.showAdUnitState(label, "$title #${index + 1}/${list.size} ($subtitle)", config.adUnitId, adType, 20)
+        }
+
+        /** Collapses an expanded row and answers false, or marks it expanded and answers true. */
+        private fun expand(container: LinearLayout, label: TextView, text: String): Boolean {
+            val expanded = container.childCount > 0
+            if (expanded) container.removeAllViews()
+            label.text = "${if (expanded) "▸" else "▾"} $text"
+            return !expanded
         }
 
         private fun placementConfig(
