@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 abstract class HeadlessFullScreenAdAdapter(
     override val adUnitId: String,
     override val adType: AdType,
-    var config: WildAdUnitConfig,
+    private val config: WildAdUnitConfig,
     private val scope: CoroutineScope
 ) : IWildFullScreenAd {
     @Volatile
