@@ -82,6 +82,7 @@ class BillingWrapperTest : BillingUnityRig() {
         await("onProductsUpdateFinished")
         settle()
         BillingWrapper.setCustomPlayerId("player-7")
+        BillingWrapper.setCustomPayload(mapOf("__wildlife_platform_productid" to "game_gems_x"))
         verifierAnswers("{\"valid\":true,\"receiptType\":\"TEST\"}")
 
         BillingWrapper.buyProduct(activity, "gems_100", "shop")
@@ -90,9 +91,10 @@ class BillingWrapperTest : BillingUnityRig() {
         assertTrue(PlayTestAccount.owned().single().isAcknowledged)
         val request = JSONObject(server.takeRequest(1, TimeUnit.SECONDS)!!.body.readUtf8())
         assertEquals("player-7", request.getString("customPlayerId"))
-        assertEquals("game_gems", request.getJSONObject("payload").getString("__wildlife_platform_productid"))
+        assertEquals("game_gems_x", request.getJSONObject("payload").getString("__wildlife_platform_productid"))
         assertEquals("device-1", request.getString("deviceId"))
         assertEquals(orderId, request.getJSONObject("purchase").getString("orderId"))
+        assertEquals("game_gems_x", request.getJSONObject("purchase").getString("gameProductId"))
 
         BillingWrapper.finishTransaction("gems_100", false)
         settle()
@@ -104,7 +106,7 @@ class BillingWrapperTest : BillingUnityRig() {
             ),
             events.map { it.first }
         )
-        assertEquals("game_gems", events.last().second["gameProductId"])
+        assertEquals("game_gems_x", events.last().second["gameProductId"])
         assertEquals("TEST", events.last().second["receiptType"])
     }
 

@@ -47,7 +47,7 @@ class PurchaseUpdatedListener(
                     val isSub = product != null && product.isSubscription && product.sku in purchase.products
                     purchase.toPurchaseCompat(
                         if (isSub) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP,
-                        currencyCode, gameProductId
+                        currencyCode, product?.gameProductId ?: gameProductId
                     )
                 }
                 compats.filter { it.purchaseState == PurchaseCompat.PENDING }.forEach {
