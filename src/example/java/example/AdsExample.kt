@@ -10,11 +10,14 @@ import com.beltatia.platform_unity.wildlife_ads.IAdCallbacks
 import com.beltatia.platform_unity.wildlife_ads.IAdsDelegateCallbacks
 import com.beltatia.platform_unity.wildlife_ads.WildlifeAdsUnityBridge
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.AdsConfigServer
+import java.time.Duration
 
 /**
  * The ads SDK as Unity drives it: initialize against the config server stand-in (headless mediation), a rewarded ad
- * twice (the served daily limit of 1 refuses the second), an interstitial, a banner, the placement limits.
+ * twice (the served daily limit of 1 refuses the second), an interstitial, one back from the background (refused until
+ * the game has been in the background for its minimum time), a banner, the placement limits.
  */
 object AdsExample {
     private const val CONFIG = """{
@@ -27,7 +30,8 @@ object AdsExample {
   "globalInterstitialPlacementConfig": {"enableTimerBetweenImpressions": false},
   "globalRewardedPlacementConfig": {"enableTimerBetweenImpressions": false},
   "globalBannerPlacementConfig": {"placementId": "banner", "enableAutomaticDisplay": false},
-  "rewardedPlacementConfigs": {"shop": {"placementId": "shop", "maxImpressionsPerDay": 1, "maxImpressionsPerDayEnabled": true}}
+  "rewardedPlacementConfigs": {"shop": {"placementId": "shop", "maxImpressionsPerDay": 1, "maxImpressionsPerDayEnabled": true}},
+  "interstitialPlacementConfigs": {"resume": {"placementId": "resume", "triggerWhenBackFromBackground": true, "minTimeOnBackground": 1}}
 }"""
 
     private val log = java.util.concurrent.CopyOnWriteArrayList<String>()
@@ -47,7 +51,8 @@ object AdsExample {
         if (log.none { it.startsWith(line) }) say("(no \"$line\" within 15 s)")
     }
 
-    fun run(activity: Activity) {
+    fun run(game: ActivityController<Activity>) {
+        val activity = game.get()
         val server = AdsConfigServer(mapOf("ads-sdk" to CONFIG))
         ConfigurationManager.baseURL = server.url()
         val bridge = WildlifeAdsUnityBridge
@@ -92,6 +97,17 @@ object AdsExample {
         bridge.showInterstitialAd("level_end", { say("interstitial closed placement=$it") }, results)
         waitFor("interstitial closed")
         say("level_end views: max ${bridge.getMaxViews("level_end", 1)}, limit on ${bridge.isMaxImpressionsPerDayEnabled("level_end", 1)}")
+
+        bridge.showInterstitialAd("resume", { say("interstitial closed placement=$it") }, results)
+        waitFor("show failed placement=resume")
+        // The game goes to the background for 1.1 s; the process counts as stopped 700 ms after its last activity.
+        game.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(1_100)
+        game.start().resume()
+        say("back from the background")
+        bridge.showInterstitialAd("resume", { say("interstitial closed placement=$it") }, results)
+        waitFor("interstitial closed placement=resume")
 
         waitFor("ad loaded type=2")
         val content = activity.findViewById<ViewGroup>(android.R.id.content)

@@ -1,6 +1,7 @@
 package example
 
 import android.app.Activity
+import androidx.startup.InitializationProvider
 import com.unity3d.player.UnityPlayer
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -26,10 +27,14 @@ object Main {
     class Host {
         @Test
         fun run() {
-            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            // As Android does at process start: the manifest's content providers, then the game's activity.
+            Robolectric.buildContentProvider(InitializationProvider::class.java)
+                .create("com.beltatia.free.online.games.suspects.androidx-startup")
+            val game = Robolectric.buildActivity(Activity::class.java).setup()
+            val activity = game.get()
             UnityPlayer.currentActivity = activity
-            // One line per part: <Part>Example.run(activity)
-            AdsExample.run(activity)
+            // One line per part: <Part>Example.run(activity); the ads part also sends the game to the background.
+            AdsExample.run(game)
             AdsDebugExample.run(activity)
             AdsMediationExample.run(activity)
             AnalyticsExample.run(activity)

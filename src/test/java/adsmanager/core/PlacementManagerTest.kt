@@ -3,8 +3,11 @@ package adsmanager.core
 import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.internal.utils.DateChecker
 import adsmanager.core.utils.MemoryMonitor
+import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.InitializationProvider
 import com.beltatia.platform_unity.wildlife_ads.UnityHost
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -12,8 +15,11 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlacementManagerTest {
@@ -24,7 +30,7 @@ class PlacementManagerTest {
   "globalInterstitialPlacementConfig": {},
   "globalRewardedPlacementConfig": {},
   "globalBannerPlacementConfig": {},
-  "interstitialPlacementConfigs": {"resume": {"placementId": "resume", "triggerWhenBackFromBackground": true, "minTimeOnBackground": 60}},
+  "interstitialPlacementConfigs": {"resume": {"placementId": "resume", "triggerWhenBackFromBackground": true, "minTimeOnBackground": 1}},
   "rewardedPlacementConfigs": {
     "p": {"placementId": "p", "enabledForPayingUser": false, "enabledOnFirstSession": false,
           "maxImpressionsPerDay": 1, "maxImpressionsPerDayEnabled": true, "minIntervalBetweenImpressions": 60},
@@ -79,9 +85,22 @@ class PlacementManagerTest {
 
     @Test
     fun interstitialWaitsForTimeInBackground() {
+        // As at process start: the manifest's startup provider, then the game's activity.
+        Robolectric.buildContentProvider(InitializationProvider::class.java)
+            .create("com.beltatia.free.online.games.suspects.androidx-startup")
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
         val manager = manager()
-        manager.onStop(ProcessLifecycleOwner.get())
+        ProcessLifecycleOwner.get().lifecycle.addObserver(manager)
         assertEquals("notEnoughTimeInBackground", manager.canShowPlacement("resume", AdType.INTERSTITIAL)?.code)
         assertNull(manager.canShowPlacement("level", AdType.INTERSTITIAL))
+
+        // The process counts as stopped once its last activity has been stopped for 700 ms.
+        game.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(1_100)
+        game.start().resume()
+        assertNull(manager.canShowPlacement("resume", AdType.INTERSTITIAL))
+        game.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }

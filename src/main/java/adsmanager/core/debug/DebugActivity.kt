@@ -234,6 +234,11 @@ class DebugActivity : AppCompatActivity() {
             val interstitial = config as? InterstitialPlacementConfig
             val rewarded = config as? RewardedPlacementConfig
             val banner = config as? BannerPlacementConfig
+            // Switches show the value in force, as PlacementManager resolves it: the placement's own, else the
+            // global config's, so that Save leaves the rules nobody edited as they were.
+            val global = activity.manager?.placementManager?.adsConfig?.getGlobalConfig(adType) ?: config
+            fun inForce(own: PlacementConfig.() -> ConfigValue<Boolean>?, resolved: PlacementConfig.() -> Boolean) =
+                config.own()?.value ?: global.resolved()
             // Controls of the other ad types stay hidden and their references stay null.
             fun <T : View> typed(present: Boolean, id: Int, make: () -> T) = Ref.ObjectRef<T?>().apply {
                 if (present) element = make() else dialogView.findViewById<View>(id).visibility = View.GONE
@@ -242,7 +247,8 @@ class DebugActivity : AppCompatActivity() {
                 switch(R.id.switch_fallback_to_rewarded, interstitial!!.enableFallbackToRewardedWithFallback())
             }
             val ref2 = typed(interstitial != null, R.id.switch_back_from_background) {
-                switch(R.id.switch_back_from_background, interstitial!!.triggerWhenBackFromBackground?.value ?: false)
+                switch(R.id.switch_back_from_background, interstitial!!.triggerWhenBackFromBackground?.value
+                    ?: (global as? InterstitialPlacementConfig)?.triggerWhenBackFromBackground?.value ?: false)
             }
             val ref3 = typed(interstitial != null, R.id.edit_min_time_background) {
                 edit(R.id.edit_min_time_background, interstitial!!.minTimeOnBackground?.value)
@@ -259,14 +265,19 @@ class DebugActivity : AppCompatActivity() {
             val ref7 = typed(banner != null, R.id.switch_auto_position_left_right) {
                 switch(R.id.switch_auto_position_left_right, banner!!.automaticPosition == BannerAutoPosition.LEFT_RIGHT)
             }
-            val switch1 = switch(R.id.switch_enabled, config.enabledWithFallback())
+            val switch1 = switch(R.id.switch_enabled, inForce({ enabled }) { enabledWithFallback() })
             val edit1 = edit(R.id.edit_max_impressions, config.maxImpressionsPerDay?.value)
-            val switch2 = switch(R.id.switch_max_impressions_enabled, config.maxImpressionsPerDayEnabledWithFallback())
-            val switch3 = switch(R.id.switch_first_session, config.enabledOnFirstSessionWithFallback())
-            val switch4 = switch(R.id.switch_paying_user, config.enabledForPayingUserWithFallback())
+            val switch2 = switch(R.id.switch_max_impressions_enabled,
+                inForce({ maxImpressionsPerDayEnabled }) { maxImpressionsPerDayEnabledWithFallback() })
+            val switch3 = switch(R.id.switch_first_session,
+                inForce({ enabledOnFirstSession }) { enabledOnFirstSessionWithFallback() })
+            val switch4 = switch(R.id.switch_paying_user,
+                inForce({ enabledForPayingUser }) { enabledForPayingUserWithFallback() })
             val edit2 = edit(R.id.edit_min_interval, config.minIntervalBetweenImpressions?.value)
-            val switch5 = switch(R.id.switch_reset_timer, config.shouldResetImpressionTimerWithFallback())
-            val switch6 = switch(R.id.switch_timer_enabled, config.enableTimerBetweenImpressionsWithFallback())
+            val switch5 = switch(R.id.switch_reset_timer,
+                inForce({ shouldResetImpressionTimer }) { shouldResetImpressionTimerWithFallback() })
+            val switch6 = switch(R.id.switch_timer_enabled,
+                inForce({ enableTimerBetweenImpressions }) { enableTimerBetweenImpressionsWithFallback() })
             val edit3 = edit(R.id.edit_delay_to_show, (interstitial?.delayToShowAd ?: rewarded?.delayToShowAd)?.value)
             if (banner != null) edit3.visibility = View.GONE
             // A placement without a config of its own gets a new one, added under its name.

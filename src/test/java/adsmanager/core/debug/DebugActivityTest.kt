@@ -102,14 +102,26 @@ class DebugActivityTest {
         val placementManager = WildlifeAdsManager.shared!!.placementManager
         assertNull(placementManager.canShowPlacement("shop", AdType.REWARDED))
         val placements = openScreen().findViewById<View>(R.id.placements_container)
-        placements.label("rewardedVideo").performClick()
-        placements.label("shop").performClick()
+        fun edit(change: (AlertDialog) -> Unit) {
+            placements.label("rewardedVideo").performClick()
+            placements.label("shop").performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            change(dialog)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
 
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<SwitchCompat>(R.id.switch_enabled)!!.isChecked = false
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        // Rules that are not edited stay as the global config has them: its timer between impressions is off.
+        edit {
+            it.findViewById<EditText>(R.id.edit_max_impressions)!!.setText("3")
+            it.findViewById<SwitchCompat>(R.id.switch_paying_user)!!.isChecked = false
+        }
+        placementManager.incrementImpressionCount("shop")
+        placementManager.adClosed("shop", AdType.REWARDED)
+        assertNull(placementManager.canShowPlacement("shop", AdType.REWARDED))
+        assertEquals(3, WildlifeAdsUnityBridge.getMaxViews("shop", 0))
 
+        edit { it.findViewById<SwitchCompat>(R.id.switch_enabled)!!.isChecked = false }
         assertTrue(placementManager.canShowPlacement("shop", AdType.REWARDED) is AdError.DisabledPlacement)
     }
 
