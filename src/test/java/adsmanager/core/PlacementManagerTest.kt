@@ -100,6 +100,7 @@ class PlacementManagerTest {
         Thread.sleep(1_100)
         game.start().resume()
         assertNull(manager.canShowPlacement("resume", AdType.INTERSTITIAL))
+        // The process lifecycle is shared by the later tests: it is left stopped, as when the game is closed.
         game.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }

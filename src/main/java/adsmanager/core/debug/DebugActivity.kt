@@ -237,8 +237,6 @@ class DebugActivity : AppCompatActivity() {
             // Switches show the value in force, as PlacementManager resolves it: the placement's own, else the
             // global config's, so that Save leaves the rules nobody edited as they were.
             val global = activity.manager?.placementManager?.adsConfig?.getGlobalConfig(adType) ?: config
-            fun inForce(own: PlacementConfig.() -> ConfigValue<Boolean>?, resolved: PlacementConfig.() -> Boolean) =
-                config.own()?.value ?: global.resolved()
             // Controls of the other ad types stay hidden and their references stay null.
             fun <T : View> typed(present: Boolean, id: Int, make: () -> T) = Ref.ObjectRef<T?>().apply {
                 if (present) element = make() else dialogView.findViewById<View>(id).visibility = View.GONE
@@ -265,19 +263,19 @@ class DebugActivity : AppCompatActivity() {
             val ref7 = typed(banner != null, R.id.switch_auto_position_left_right) {
                 switch(R.id.switch_auto_position_left_right, banner!!.automaticPosition == BannerAutoPosition.LEFT_RIGHT)
             }
-            val switch1 = switch(R.id.switch_enabled, inForce({ enabled }) { enabledWithFallback() })
+            val switch1 = switch(R.id.switch_enabled, config.enabled?.value ?: global.enabledWithFallback())
             val edit1 = edit(R.id.edit_max_impressions, config.maxImpressionsPerDay?.value)
             val switch2 = switch(R.id.switch_max_impressions_enabled,
-                inForce({ maxImpressionsPerDayEnabled }) { maxImpressionsPerDayEnabledWithFallback() })
+                config.maxImpressionsPerDayEnabled?.value ?: global.maxImpressionsPerDayEnabledWithFallback())
             val switch3 = switch(R.id.switch_first_session,
-                inForce({ enabledOnFirstSession }) { enabledOnFirstSessionWithFallback() })
+                config.enabledOnFirstSession?.value ?: global.enabledOnFirstSessionWithFallback())
             val switch4 = switch(R.id.switch_paying_user,
-                inForce({ enabledForPayingUser }) { enabledForPayingUserWithFallback() })
+                config.enabledForPayingUser?.value ?: global.enabledForPayingUserWithFallback())
             val edit2 = edit(R.id.edit_min_interval, config.minIntervalBetweenImpressions?.value)
             val switch5 = switch(R.id.switch_reset_timer,
-                inForce({ shouldResetImpressionTimer }) { shouldResetImpressionTimerWithFallback() })
+                config.shouldResetImpressionTimer?.value ?: global.shouldResetImpressionTimerWithFallback())
             val switch6 = switch(R.id.switch_timer_enabled,
-                inForce({ enableTimerBetweenImpressions }) { enableTimerBetweenImpressionsWithFallback() })
+                config.enableTimerBetweenImpressions?.value ?: global.enableTimerBetweenImpressionsWithFallback())
             val edit3 = edit(R.id.edit_delay_to_show, (interstitial?.delayToShowAd ?: rewarded?.delayToShowAd)?.value)
             if (banner != null) edit3.visibility = View.GONE
             // A placement without a config of its own gets a new one, added under its name.
