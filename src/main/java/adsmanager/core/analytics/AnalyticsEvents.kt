@@ -185,8 +185,8 @@ object AnalyticsEvents {
                 strategy = cacheRequest.strategy,
                 attemptId = cacheRequest.attemptId.toString(),
                 retryCount = cacheRequest.retryCount,
-                millisecondsSinceFirstStart = (System.currentTimeMillis() - cacheRequest.lastStartTimestamp),
-                millisecondsSinceLastStart = (System.currentTimeMillis() - cacheRequest.startTimestamp)
+                millisecondsSinceFirstStart = (System.currentTimeMillis() - cacheRequest.startTimestamp),
+                millisecondsSinceLastStart = (System.currentTimeMillis() - cacheRequest.lastStartTimestamp)
             )
 
             override val parameters: Map<String, String>
@@ -218,8 +218,8 @@ object AnalyticsEvents {
                 AdsCommonParams(cacheRequest.mediation, cacheRequest.adType, cacheRequest.adUnitId, ""),
                 cacheRequest.attemptId.toString(),
                 cacheRequest.retryCount,
-                millisecondsSinceFirstStart = (System.currentTimeMillis() - cacheRequest.lastStartTimestamp),
-                millisecondsSinceLastStart = (System.currentTimeMillis() - cacheRequest.startTimestamp),
+                millisecondsSinceFirstStart = (System.currentTimeMillis() - cacheRequest.startTimestamp),
+                millisecondsSinceLastStart = (System.currentTimeMillis() - cacheRequest.lastStartTimestamp),
                 cacheRequest.strategy
             )
 

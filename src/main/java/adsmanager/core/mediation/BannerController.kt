@@ -18,7 +18,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -305,11 +304,10 @@ class BannerController internal constructor(
             return
         }
 
-        // Only landscape is re-laid out here; portrait keeps its current params.
-        if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            configureBannerLayout(adVIew)
-            adVIew.requestLayout()
-        }
+        // Every orientation is re-laid out, so a side banner placed in landscape follows the
+        // display back to portrait.
+        configureBannerLayout(adVIew)
+        adVIew.requestLayout()
     }
 
     override fun onAdLoaded(adInfo: WildAdInfo) {

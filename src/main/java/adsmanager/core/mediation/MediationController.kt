@@ -35,8 +35,11 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class MediationController(
@@ -68,6 +71,7 @@ class MediationController(
     internal var bannerController: BannerController? = null
     private var bannerPreferredPosition: BannerAutoPosition? = null
     internal var lastImpressionTimestampMap: MutableMap<AdType, Long> = mutableMapOf()
+    private var setupJob: Job? = null
 
     /**
      * Clearing on stop means the first impression after the app returns reports a null gap instead
@@ -85,7 +89,7 @@ class MediationController(
         this.adImpressionCallback = adImpressionCallback
         // All setup runs asynchronously, so calls made right after initialize see null controllers
         // and report not ready.
-        asyncScope.launch {
+        setupJob = asyncScope.launch {
             preInitializeWebView()
             Log.d("[WildAds]", "User Agent Initialized $userAgent")
             mediationAdapter = createMediationAdapter(adsConfig)
@@ -138,10 +142,12 @@ class MediationController(
     }
 
     /**
-     * Old controllers are cleaned up before a new adapter is built. The stored impression callback
-     * is reused.
+     * Old controllers are cleaned up before a new adapter is built. A setup still running is
+     * cancelled and awaited first, so it builds nothing after the cleanup. The stored impression
+     * callback is reused.
      */
     override fun onConfigurationChanged(newConfig: WildAdsConfig) {
+        setupJob?.let { runBlocking { it.cancelAndJoin() } }
         bannerController?.cleanup()
         interstitialController?.cleanup()
         rewardedController?.cleanup()

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 internal class WildFullScreenAdCacheController(
@@ -302,7 +303,8 @@ internal class WildFullScreenAdCacheController(
 
     /**
      * Cleans up resources and cancels ongoing operations when the controller is no longer needed.
-     * It cancels any pending caching or back-off tasks and resets internal states.
+     * It cancels any pending caching or back-off tasks, resets internal states and stops listening
+     * to its ads and the lifecycle, so nothing starts caching again.
      */
     fun cleanup() {
         backoffJob?.cancel()
@@ -312,6 +314,11 @@ internal class WildFullScreenAdCacheController(
         // A cancelled cache job never reaches its own reset of this flag, so it is cleared here.
         // Otherwise startCache would stay blocked.
         isCaching.set(false)
+        ads.forEach { it.removeListener() }
+        uiScope.launch {
+            lifecycleOwner.lifecycle.removeObserver(this@WildFullScreenAdCacheController)
+            uiScope.cancel()
+        }
     }
 
     /**

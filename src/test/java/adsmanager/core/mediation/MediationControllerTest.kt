@@ -9,13 +9,18 @@ import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.utils.AdResult
 import adsmanager.core.utils.MemoryMonitor
 import android.app.Activity
+import android.os.Looper
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import com.beltatia.platform_unity.wildlife_ads.UnityHost
+import com.beltatia.platform_unity.wildlife_ads.UnityHost.Companion.waitFor
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MediationControllerTest {
@@ -69,5 +74,36 @@ class MediationControllerTest {
         assertEquals(alternative to SwapState.PLACEMENT_AD_TYPE_NOT_READY, choose("any", null, alternative))
         val placementAd = Ad(1.0)
         assertEquals(placementAd to SwapState.ALTERNATIVE_AD_TYPE_NOT_READY, choose("any", placementAd, null))
+    }
+
+    @Test
+    fun configurationChangeReplacesTheControllersOfEarlierSetups() {
+        val owner = object : LifecycleOwner {
+            override val lifecycle = LifecycleRegistry(this)
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val memory = MemoryMonitor(activity)
+        val mediation = MediationController(
+            "install", AnalyticsReporter(UnityHost().wrapper(), memory), activity, memory, lifecycleOwner = owner
+        )
+        fun config(unit: String, initDelayMs: Int) = Json.decodeFromString<WildAdsConfig>(
+            """{"mediation": "HEADLESS", "testMediationConfig": {"shouldDelayInit": true, "initDelayMs": $initDelayMs,
+  "interstitialAdUnits": {"u": {"adUnitId": "$unit", "adType": "interstitial"}}},
+  "globalInterstitialPlacementConfig": {}, "globalRewardedPlacementConfig": {}, "globalBannerPlacementConfig": {}}"""
+        )
+        fun interstitialUnits() = mediation.interstitialController?.ads?.map { it.adUnitId }
+
+        // A change while the first setup still waits on the mediation: that setup builds nothing.
+        mediation.initialize(config("first", 300), null)
+        mediation.onConfigurationChanged(config("second", 0))
+        waitFor { interstitialUnits() != null }
+        Thread.sleep(1000)
+        assertEquals(listOf("second"), interstitialUnits())
+
+        // A change after setup: the old controllers stop observing the lifecycle.
+        mediation.onConfigurationChanged(config("third", 0))
+        waitFor { interstitialUnits() == listOf("third") }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, owner.lifecycle.observerCount)
     }
 }

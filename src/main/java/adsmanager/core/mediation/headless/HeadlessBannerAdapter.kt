@@ -65,7 +65,8 @@ internal class HeadlessBannerAdapter(
     override fun startAutoRefresh() {
         autoRefreshActive.set(true)
         // The loop loads right away and then waits 30 seconds between loads. It ends when the flag
-        // is cleared or the job is cancelled.
+        // is cleared or the job is cancelled. A loop already running is cancelled first.
+        autoRefreshJob?.cancel()
         autoRefreshJob = scope.launch {
             while (autoRefreshActive.get() && isActive) {
                 // Verificar el estado antes de cargar

@@ -58,7 +58,7 @@ class LevelPlayMediationAdapter(
             throw error
         }
         suspendCancellableCoroutine { continuation ->
-            LevelPlay.setMetaData("is_test_suite", "enable")
+            if (levelPlayConfig.launchTestSuite) LevelPlay.setMetaData("is_test_suite", "enable")
             val debug = levelPlayConfig.enabledDebugAdNetworks
             LevelPlay.setAdaptersDebug(debug)
             LevelPlay.setConsent(true)

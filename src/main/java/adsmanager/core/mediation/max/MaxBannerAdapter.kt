@@ -70,6 +70,7 @@ class MaxBannerAdapter(
 
     override fun stopAutoRefresh() {
         autoRefreshActive.set(false)
+        bannerAd.stopAutoRefresh()
     }
 
     override fun load() {

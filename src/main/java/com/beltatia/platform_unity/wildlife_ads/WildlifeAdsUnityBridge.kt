@@ -176,7 +176,8 @@ object WildlifeAdsUnityBridge {
 	fun updatePlayerId(playerId: String): Boolean {
 		Log.d(TAG, "UpdatePlayerId: $playerId")
 		return try {
-			wildlifeAdsManager?.updatePlayerId(playerId)
+			val manager = wildlifeAdsManager ?: return false
+			manager.updatePlayerId(playerId)
 			true
 		} catch (e: Exception) {
 			Log.e(TAG, "UpdatePlayerId failed", e)
@@ -222,6 +223,7 @@ object WildlifeAdsUnityBridge {
 	): Boolean {
 		Log.d(TAG, "ShowRewardedAd - PlacementId: $placementId, RewardType: $rewardType, Amount: $rewardAmount")
 		return try {
+			if (unityActivity == null || wildlifeAdsManager == null) throw AdError.MediationNotInitialized()
 			val reward = AdReward(rewardType, rewardAmount)
 			// runOnUiThread only queues the block, so the true result means "dispatched".
 			// Exceptions thrown inside the block are not caught by this try and never reach
@@ -275,6 +277,7 @@ object WildlifeAdsUnityBridge {
 	): Boolean {
 		Log.d(TAG, "ShowInterstitialAd - PlacementId: $placementId")
 		return try {
+			if (unityActivity == null || wildlifeAdsManager == null) throw AdError.MediationNotInitialized()
 			unityActivity?.runOnUiThread {
 				wildlifeAdsManager?.showInterstitialAd(
 					placementId,

@@ -2,7 +2,10 @@ package com.beltatia.platform_unity.wildlife_ads
 
 import adsmanager.core.configuration.ConfigurationManager
 import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
 import android.view.Gravity
+import android.view.Surface
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.beltatia.platform_unity.wildlife_ads.UnityHost.Companion.CONFIG
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WildlifeAdsUnityBridgeTest {
@@ -151,6 +155,17 @@ class WildlifeAdsUnityBridgeTest {
         bridge.showBanner("banner", 3)
         waitFor { banner.parent != null }
         assertEquals(90f, banner.rotation)
+        // Turned to landscape at 270 degrees the side banner moves to the left, and back in
+        // portrait to the right again.
+        val display = shadowOf(activity.windowManager.defaultDisplay)
+        display.setRotation(Surface.ROTATION_270)
+        activity.resources.configuration.orientation = Configuration.ORIENTATION_LANDSCAPE
+        activity.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
+        waitFor { banner.rotation == -90f }
+        display.setRotation(Surface.ROTATION_0)
+        activity.resources.configuration.orientation = Configuration.ORIENTATION_PORTRAIT
+        activity.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
+        waitFor { banner.rotation == 90f }
         assertTrue(bridge.destroyBanner())
         waitFor { banner.parent == null }
         assertNull(banner.parent)

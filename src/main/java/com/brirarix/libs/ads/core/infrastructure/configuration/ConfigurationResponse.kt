@@ -15,7 +15,7 @@ import com.google.gson.annotations.SerializedName
  * experiments is declared as Map<String, Any>, Gson picks value types at runtime, so JSON numbers
  * arrive as Double and nested objects as maps.
  */
-data class ConfigurationResponse (
+internal data class ConfigurationResponse (
 
   @SerializedName("ads_enabled")
   val adsEnabled: Boolean?,
