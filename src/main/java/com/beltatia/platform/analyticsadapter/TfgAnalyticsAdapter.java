@@ -16,7 +16,8 @@ public class TfgAnalyticsAdapter implements IAnalyticsManager {
     private AnalyticsManager tfgAnalytics;
     /**
      * Keyed by listener class name, so at most one wrapper per class is kept. A second listener of
-     * the same class replaces the stored wrapper.
+     * the same class replaces the stored wrapper, and the replaced one is removed from
+     * AnalyticsManager.
      */
     private HashMap<String, AnalyticsListener> listenersMap;
 
@@ -72,14 +73,16 @@ public class TfgAnalyticsAdapter implements IAnalyticsManager {
         // A new wrapper is created on each call, so the map entry is the only way to find it again
         // for removal.
         AnalyticsListener tfgListener = new PlatformAnalyticsListenerAdapter(listener);
-        listenersMap.put(listenerClassName, tfgListener);
+        AnalyticsListener replaced = listenersMap.put(listenerClassName, tfgListener);
+        if (replaced != null)
+            tfgAnalytics.removeListener(replaced);
         tfgAnalytics.addListener(tfgListener);
     }
 
     @Override
     public void removeListener(com.beltatia.platform.services.analytics.AnalyticsListener listener) {
         String listenerClassName = listener.getClass().getName();
-        AnalyticsListener tfgListener = listenersMap.get(listenerClassName);
+        AnalyticsListener tfgListener = listenersMap.remove(listenerClassName);
 
         // A listener whose class was never added is ignored.
         if (tfgListener == null)
