@@ -14,13 +14,13 @@ public class DeepLinkSender {
      * Called once the Unity-side listener exists. It sends any buffered link, and links received
      * afterwards are sent directly.
      */
-    public static void DeepLinkReceiverIsAlive() {
+    public static synchronized void DeepLinkReceiverIsAlive() {
         deepLinkListenerIsInitialized = true;
         if (!bufferedDeepLink.isEmpty())
             UnityPlayer.UnitySendMessage(TARGET_GAMEOBJECT, TARGET_METHOD, bufferedDeepLink);
     }
 
-    public static void NotifyReceivedDeepLink(Uri deeplink) {
+    public static synchronized void NotifyReceivedDeepLink(Uri deeplink) {
         if (deeplink == null) return;
         if (deepLinkListenerIsInitialized) {
             UnityPlayer.UnitySendMessage(TARGET_GAMEOBJECT, TARGET_METHOD, deeplink.toString());

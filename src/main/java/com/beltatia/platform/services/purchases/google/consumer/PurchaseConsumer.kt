@@ -60,7 +60,7 @@ internal class PurchaseConsumer(
             Logger.log(this, "onConsumeResponse resultCode: $result")
             // The token is freed on every outcome, before the branch, so a later consumeProduct
             // for it is accepted again.
-            tokensToBeConsumed.remove(purchase.token)
+            synchronized(this@PurchaseConsumer) { tokensToBeConsumed.remove(purchase.token) }
             when (result.code) {
                 PurchaseConsumerResultCode.SUCCESS -> {
                     // The stored purchase is dropped only after the server confirms consumption.
