@@ -1,6 +1,7 @@
 // Stand-in for AppLovin MAX's com.applovin.mediation.ads.MaxAdView (called members only): a real
 // FrameLayout; loadAd ends in onAdLoaded or onAdLoadFailed, a loaded ad attached to a window calls
-// onAdDisplayed once, startAutoRefresh reloads every 30 seconds until stopAutoRefresh. See adstandin.BannerFrame.
+// onAdDisplayed once, startAutoRefresh reloads every 30 seconds until stopAutoRefresh. See
+// adstandin.BannerFrame.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
