@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * mode is nullable because Gson leaves a missing JSON key as null.
  */
-data class CofigurationRender(
+data class ConfigurationRender(
     @SerializedName("mode")
     val mode: String?
 )
