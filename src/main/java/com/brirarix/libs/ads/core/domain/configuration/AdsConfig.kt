@@ -56,10 +56,10 @@ data class AdsConfig(
     fun hasPlacements(providerId: String): Boolean {
         val hasPlacements = waterfallsConfiguration.hasPlacements(providerId)
         val crosspromoHasPlacements = isCrosspromoEnabled && crosspromoConfiguration.waterfallsConfiguration.hasPlacements(providerId)
-        val rttHasPlacements = isRtbEnabled && realTimeBiddingConfiguration.hasPlacements(providerId)
+        val rtbHasPlacements = isRtbEnabled && realTimeBiddingConfiguration.hasPlacements(providerId)
         // adsEnabled gates everything, so a disabled config reports no placements for any
         // provider. Crosspromo and RTB placements only count while their own status is ACTIVE.
-        return adsEnabled && (hasPlacements || crosspromoHasPlacements || rttHasPlacements)
+        return adsEnabled && (hasPlacements || crosspromoHasPlacements || rtbHasPlacements)
     }
 
     fun getEntriesFor(adType: AdType): List<WaterfallConfigurationEntry> =
