@@ -46,9 +46,9 @@ internal class VastVideoPlayerActivity : AppCompatActivity(), VastVideoView {
             renderer = it
             lockOrientation()
             hideNavBarAndStatusBar()
-            renderer.onVideoViewCreated(this@VastVideoPlayerActivity)
+            renderer.onVideoViewCreated(this)
 
-        } ?: kotlin.run {
+        } ?: run {
             finish()
         }
     }
@@ -78,17 +78,13 @@ internal class VastVideoPlayerActivity : AppCompatActivity(), VastVideoView {
     }
 
     override fun updateProgress(remainingMs: Long) {
-        this@VastVideoPlayerActivity.runOnUiThread(
-            object : Runnable {
-                override fun run() {
-                    // Integer division floors the seconds: 4999 ms shows "04".
-                    progressTextView.text = String.format("%02d", (remainingMs / 1000))
-                    // The bar animates over one second toward the value one second ahead. At 5000
-                    // ms remaining it moves to 4000.
-                    updateProgressBar(progressBar, (remainingMs - 1000).toInt())
-                }
-            }
-        )
+        runOnUiThread {
+            // Integer division floors the seconds: 4999 ms shows "04".
+            progressTextView.text = String.format("%02d", (remainingMs / 1000))
+            // The bar animates over one second toward the value one second ahead. At 5000
+            // ms remaining it moves to 4000.
+            updateProgressBar(progressBar, (remainingMs - 1000).toInt())
+        }
     }
 
     override fun enableSkipButton() {
@@ -101,13 +97,9 @@ internal class VastVideoPlayerActivity : AppCompatActivity(), VastVideoView {
         skipButton.setOnClickListener {
             renderer.onVideoViewSkipped(this)
         }
-        this@VastVideoPlayerActivity.runOnUiThread(
-            object : Runnable {
-                override fun run() {
-                    skipButton.visibility = View.VISIBLE
-                }
-            }
-        )
+        runOnUiThread {
+            skipButton.visibility = View.VISIBLE
+        }
     }
 
     private fun configurePlayer(player: Player, playerView: PlayerView, clickUrl: String?) {
