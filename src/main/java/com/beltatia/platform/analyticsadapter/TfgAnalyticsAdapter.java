@@ -27,23 +27,23 @@ public class TfgAnalyticsAdapter implements IAnalyticsManager {
     }
 
     @Override
-    public void sendEvent(String s) {
-        tfgAnalytics.sendEvent(s);
+    public void sendEvent(String eventName) {
+        tfgAnalytics.sendEvent(eventName);
     }
 
     @Override
-    public void sendEvent(String s, Map<String, String> map) {
-        tfgAnalytics.sendEvent(s, map);
+    public void sendEvent(String eventName, Map<String, String> params) {
+        tfgAnalytics.sendEvent(eventName, params);
     }
 
     @Override
-    public boolean sendEventOnce(String s, Map<String, String> map) {
-       return tfgAnalytics.sendEventOnce(s, map);
+    public boolean sendEventOnce(String eventName, Map<String, String> params) {
+       return tfgAnalytics.sendEventOnce(eventName, params);
     }
 
     @Override
-    public void trackScreen(String s) {
-        tfgAnalytics.trackScreen(s);
+    public void trackScreen(String screenName) {
+        tfgAnalytics.trackScreen(screenName);
     }
 
     @Override
