@@ -95,19 +95,16 @@ public class ChasmSender implements EventSender {
       Logger.log(ChasmSender.class, "Upload complete with status %d", responseCode);
       // Only 5xx responses count as failed; every other status is reported as success.
       if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR && responseCode <= 599) {
-        result = new AnalyticsRequestInfo(compressed.length, false, uploadTime, responseCode);
-        return result;
+        return new AnalyticsRequestInfo(compressed.length, false, uploadTime, responseCode);
       }
 
       result = new AnalyticsRequestInfo(compressed.length, true, uploadTime, responseCode);
     } catch (MalformedURLException e) {
       Logger.warn(ChasmSender.class, "Upload failed: MalformedURLException", e);
-      result = new AnalyticsRequestInfo(compressed.length, false, uploadTime, parseFailedRequestStatusCode(FailedRequestStatusCode.MALFORMED_URL));
-      return result;
+      return new AnalyticsRequestInfo(compressed.length, false, uploadTime, parseFailedRequestStatusCode(FailedRequestStatusCode.MALFORMED_URL));
     } catch (IOException exception) {
       Logger.warn(ChasmSender.class, "Upload failed: IOException", exception);
-      result = new AnalyticsRequestInfo(compressed.length, false, uploadTime, parseFailedRequestStatusCode(FailedRequestStatusCode.IO_EXCEPTION));
-      return result;
+      return new AnalyticsRequestInfo(compressed.length, false, uploadTime, parseFailedRequestStatusCode(FailedRequestStatusCode.IO_EXCEPTION));
     } finally {
       // Runs on every path, including the early returns.
       if (conn != null) {
