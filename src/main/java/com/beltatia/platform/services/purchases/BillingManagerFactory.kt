@@ -41,7 +41,7 @@ object BillingManagerFactory {
 
     private fun createGoogleBillingManager(settings: BillingManagerSettings): IBilling {
         val billingListener = settings.billingListener
-        val analyticsManager = settings.billingAnalytics
+        val billingAnalytics = settings.billingAnalytics
         // Hard cast. withGoogle always stores a ReceiptVerifierServer when none was set, and
         // anything else stored under this key fails here.
         val receiptVerifierServer = settings.getProperty(BillingManagerSettings.RECEIPT_VERIFIER) as ReceiptVerifierServer
@@ -49,22 +49,22 @@ object BillingManagerFactory {
         val customPlayerIdProvider = settings.getProperty(BillingManagerSettings.CUSTOM_PLAYER_ID_PROVIDER) as? CustomPlayerIdProvider
         val deviceModel = DeviceInfoRetriever.getDeviceModel()
 
-        // company is passed to every verifier and handler below, which all share this one
+        // internalListener is passed to every verifier and handler below, which all share this one
         // listener.
-        val company = InternalGoogleBillingListener(billingListener, analyticsManager)
+        val internalListener = InternalGoogleBillingListener(billingListener, billingAnalytics)
         val context = settings.context
         val isDebug = settings.isDebug
         // UnfinishedTransactionsManager and FreeTrialHandler read and write the same preferences
         // file.
-        val sharedPrefs1 = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE)
-        val unfinishedPurchases = UnfinishedTransactionsManager(sharedPrefs1)
+        val billingPrefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE)
+        val unfinishedPurchases = UnfinishedTransactionsManager(billingPrefs)
         // Single thread, so retries scheduled through the shared RetryHelper run one at a time.
         val scheduledExecutorService = Executors.newScheduledThreadPool(1)
         val retryHelper = RetryHelper(scheduledExecutorService)
 
-        val sharedPrefs2 = context.getSharedPreferences(RECEIPTS_VERIFIER_SHARED_PREFS_KEY, Context.MODE_PRIVATE)
+        val receiptVerifierPrefs = context.getSharedPreferences(RECEIPTS_VERIFIER_SHARED_PREFS_KEY, Context.MODE_PRIVATE)
         val verifier = ReceiptVerifier(
-            sharedPrefs2, receiptVerifierServer, settings.deviceId,
+            receiptVerifierPrefs, receiptVerifierServer, settings.deviceId,
             deviceModel, settings.enabledServices, isDebug, null,
             customPlayerIdProvider, retryHelper
         )
@@ -72,12 +72,12 @@ object BillingManagerFactory {
         val purchasedProductsManager = PurchasedProductsManager()
         val purchaseAcknowledger = PurchaseAcknowledger(retryHelper)
         val productsToConsume = settings.getConsumables()
-        val purchaseConsumer = PurchaseConsumer(productsToConsume, analyticsManager, purchasedProductsManager, retryHelper)
-        val freeTrialHandler = FreeTrialHandler(sharedPrefs1)
-        val verifierEventsSender = VerifierEventsSender(analyticsManager)
+        val purchaseConsumer = PurchaseConsumer(productsToConsume, billingAnalytics, purchasedProductsManager, retryHelper)
+        val freeTrialHandler = FreeTrialHandler(billingPrefs)
+        val verifierEventsSender = VerifierEventsSender(billingAnalytics)
         val subscriptionVerifier = SubscriptionVerifier(
             verifier,
-            company,
+            internalListener,
             verifierEventsSender,
             purchasedProductsManager,
             purchaseAcknowledger,
@@ -85,15 +85,15 @@ object BillingManagerFactory {
         )
         val purchaseVerifier = PurchaseVerifier(
             verifier,
-            company,
+            internalListener,
             verifierEventsSender,
             purchasedProductsManager,
             purchaseAcknowledger
         )
 
         val updatePurchaseHandler = UpdatePurchaseHandler(
-            analyticsManager,
-            company,
+            billingAnalytics,
+            internalListener,
             subscriptionVerifier,
             purchaseVerifier,
             verifier,
@@ -101,23 +101,23 @@ object BillingManagerFactory {
             unfinishedPurchases
         )
         // This listener must exist before the BillingClient, because the client is built with it.
-        val billingClient = PurchaseUpdatedListener(
-            analyticsManager,
-            company,
+        val purchaseUpdatedListener = PurchaseUpdatedListener(
+            billingAnalytics,
+            internalListener,
             updatePurchaseHandler
         )
         // The billing library rejects a build without pending purchases enabled.
-        val builder: BillingClient = BillingClient.newBuilder(context)
+        val billingClient: BillingClient = BillingClient.newBuilder(context)
             .enablePendingPurchases()
-            .setListener(billingClient).build()
+            .setListener(purchaseUpdatedListener).build()
 
         // The acknowledger and consumer were created before the client existed, so the client is
         // set on them only now, before any purchase flow can start.
-        purchaseAcknowledger.setBillingClient(builder);
-        purchaseConsumer.billingClient = builder;
+        purchaseAcknowledger.setBillingClient(billingClient)
+        purchaseConsumer.billingClient = billingClient
         // The answer picks the products manager: OK selects ProductDetailsManager, and any other
         // response code selects SkuDetailsManager.
-        val response = builder.isFeatureSupported("fff")
+        val response = billingClient.isFeatureSupported("fff")
         val productsManager: ProductsManager = if (response.responseCode == BillingClient.BillingResponseCode.OK) {
             ProductDetailsManager()
         } else {
@@ -126,13 +126,13 @@ object BillingManagerFactory {
 
         // Must happen before GoogleBilling is created, so analytics already has the products
         // manager once billing starts.
-        analyticsManager.productsManager = productsManager
+        billingAnalytics.productsManager = productsManager
 
         val products = settings.getProducts()
 
         val googleBilling = GoogleBilling(
-            builder, products, analyticsManager, company,
-            billingClient,
+            billingClient, products, billingAnalytics, internalListener,
+            purchaseUpdatedListener,
             updatePurchaseHandler,
             verifier,
             purchasedProductsManager,

@@ -10,7 +10,7 @@ import com.beltatia.platform.services.purchases.PurchaseInfo
 import java.util.ArrayList
 
 class UnityBillingListener @JvmOverloads constructor(
-    private val sendUnityEvent: (String, String, String) -> Unit = ::UnityPlayerSendMessageVoid
+    private val sendUnityEvent: (String, String, String) -> Unit = ::unitySendMessage
 ) : BillingListener {
 
     private val targetClass: String = "TFGBillingManagerBinding"
@@ -71,6 +71,6 @@ class UnityBillingListener @JvmOverloads constructor(
     }
 }
 
-private fun UnityPlayerSendMessageVoid(string: String, string2: String, string3: String) {
-    UnityPlayer.UnitySendMessage(string, string2, string3)
+private fun unitySendMessage(gameObject: String, methodName: String, message: String) {
+    UnityPlayer.UnitySendMessage(gameObject, methodName, message)
 }
