@@ -117,7 +117,7 @@ object BillingManagerFactory {
         purchaseConsumer.billingClient = billingClient
         // The answer picks the products manager: OK selects ProductDetailsManager, and any other
         // response code selects SkuDetailsManager.
-        val response = billingClient.isFeatureSupported("fff")
+        val response = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
         val productsManager: ProductsManager = if (response.responseCode == BillingClient.BillingResponseCode.OK) {
             ProductDetailsManager()
         } else {

@@ -292,7 +292,7 @@ class GoogleBilling internal constructor(
             if (skuList.isNotEmpty()) {
                 productsManager.queryProductDetails(
                     billingClient,
-                    "subs",
+                    BillingClient.ProductType.SUBS,
                     skuList, QueryProductDetailsCallback(this, onComplete)
                 )
             }
