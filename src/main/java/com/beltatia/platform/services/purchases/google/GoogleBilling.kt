@@ -171,9 +171,9 @@ class GoogleBilling internal constructor(
             productsManager.setDetails(purchaseParams, sku)
             // idToReplace is looked up as a SKU among owned purchases. A missing purchase or an
             // empty token launches a plain new subscription.
-            val oldSku = getPurchase(idToReplace ?: "")?.token
-            if (!oldSku.isNullOrEmpty()) {
-                productsManager.setUpdateParams(purchaseParams, oldSku)
+            val oldPurchaseToken = getPurchase(idToReplace ?: "")?.token
+            if (!oldPurchaseToken.isNullOrEmpty()) {
+                productsManager.setUpdateParams(purchaseParams, oldPurchaseToken)
             }
 
             launchBillingFlow(sku, activity, purchaseParams)
