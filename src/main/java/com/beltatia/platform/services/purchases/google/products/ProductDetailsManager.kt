@@ -10,21 +10,21 @@ import com.beltatia.platform.services.purchases.google.toProductInfo
 
 class ProductDetailsManager : ProductsManager {
 
-    private var products: Map<String, ProductDetails> = emptyMap();
+    private var products: Map<String, ProductDetails> = emptyMap()
 
     override fun setDetails(purchaseParams: BillingFlowParams.Builder, productId: String) {
         // An id not cached by addProducts leaves the builder untouched.
         products[productId]?.let {
-            val productDetailsParamsList =
+            val productDetailsParamsBuilder =
                 BillingFlowParams.ProductDetailsParams
                     .newBuilder()
                     .setProductDetails(it)
             // Only the first subscription offer's token is used. One-time products have no
             // subscription offers, so no token is set for them.
             it.subscriptionOfferDetails?.firstOrNull()?.offerToken?.let {
-                productDetailsParamsList.setOfferToken(it)
+                productDetailsParamsBuilder.setOfferToken(it)
             }
-            purchaseParams.setProductDetailsParamsList(listOf(productDetailsParamsList.build()))
+            purchaseParams.setProductDetailsParamsList(listOf(productDetailsParamsBuilder.build()))
         }
     }
 
@@ -70,8 +70,7 @@ class ProductDetailsManager : ProductsManager {
         billingClient.queryProductDetailsAsync(
             queryProductDetailsParams
         ) { billingResult, result ->
-            val productDetailsList = result.productDetailsList
-            listener(billingResult, productDetailsList)
+            listener(billingResult, result.productDetailsList)
         }
     }
 
