@@ -156,7 +156,7 @@ class BillingAnalytics(private val analyticsManager: IAnalyticsManager) {
         setupBuyData(sku, "late consume", gameProductId)
 
         analyticsManager.sendEvent(
-            EVENT_PREFIX + POS_VALIDATION_PREFIX + "ConsumeRequested",
+            EVENT_PREFIX + POST_VALIDATION_PREFIX + "ConsumeRequested",
             buyFlowData[sku]?.toMap() ?: emptyMap()
         )
     }
@@ -310,7 +310,7 @@ class BillingAnalytics(private val analyticsManager: IAnalyticsManager) {
         const val START_PREFIX = "FlowStart_"
         const val PRE_VALIDATION_PREFIX = "PreValidation_"
         const val SERVER_RESPONSE_PREFIX = "ServiceResponse_"
-        const val POS_VALIDATION_PREFIX = "PostValidation_"
+        const val POST_VALIDATION_PREFIX = "PostValidation_"
         const val STATUS_PREFIX = "PostValidationStatus_"
         const val END_PREFIX = "FlowEnd_"
     }
