@@ -219,9 +219,9 @@ class PurchasesTelemetry(
         Telemetry.observeHistogram(metricName, duration, metric.tags)
     }
 
-    private fun getPurchaseFlowErrorMessage(errorName: PurchaseErrorType): String {
+    private fun getPurchaseFlowErrorMessage(errorType: PurchaseErrorType): String {
         // Any error type not listed here is reported as "PaymentFailed".
-        return when (errorName) {
+        return when (errorType) {
             PurchaseErrorType.USER_CANCELED -> "UserCancelled"
             PurchaseErrorType.PURCHASE_PENDING -> "PurchasePending"
             PurchaseErrorType.RECEIPT_FAILED_TO_VALIDATE -> "ReceiptValidationFailed"
