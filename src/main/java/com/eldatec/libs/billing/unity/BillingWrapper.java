@@ -119,13 +119,13 @@ public class BillingWrapper {
     /**
      * Initializes the Xiaomi billing
      * @param activity the activity using the library
-     * @param xiaomuAppId the Xiaomi application id
+     * @param xiaomiAppId the Xiaomi application id
      * @param xiaomiAppKey the Xiaomi application key
      * @param consumablesList the consumable products, each given as at least three fields separated by ';'
      * @param nonConsumablesList the non consumable products, in the same format as the consumables
      * @param isDebug whether to activate the debug mode or not
      */
-    public static void InitWithXiaomi(Activity activity, String xiaomuAppId, String xiaomiAppKey, String[] consumablesList, String[] nonConsumablesList, boolean isDebug) {
+    public static void InitWithXiaomi(Activity activity, String xiaomiAppId, String xiaomiAppKey, String[] consumablesList, String[] nonConsumablesList, boolean isDebug) {
         // Validate -----------------------------
         if (!Validate()) return;
 
@@ -136,7 +136,7 @@ public class BillingWrapper {
         ProductInfo[] nonConsumables =  DecodeProductsArray(nonConsumablesList);
 
         instance = CreateBuilder(activity, isDebug)
-                .withXiaomi(xiaomuAppId, xiaomiAppKey, Arrays.asList(consumables), Arrays.asList(nonConsumables)).build();
+                .withXiaomi(xiaomiAppId, xiaomiAppKey, Arrays.asList(consumables), Arrays.asList(nonConsumables)).build();
     }
 
     /**
