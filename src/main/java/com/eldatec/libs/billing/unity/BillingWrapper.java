@@ -396,14 +396,14 @@ public class BillingWrapper {
         }
 
         @Override
-        public void onPurchaseFinished(PurchaseInfo purchaseInfo, PurchaseResult error) {
-            Logger.log(this, "onPurchaseFinished; purchaseInfo=%s, result=%s", purchaseInfo, error);
+        public void onPurchaseFinished(PurchaseInfo purchaseInfo, PurchaseResult result) {
+            Logger.log(this, "onPurchaseFinished; purchaseInfo=%s, result=%s", purchaseInfo, result);
             StringBuilder msg = new StringBuilder();
             // Message layout is "sku;orderId;token;isSubscription;expireTime;errorCode;RESULT",
-            // where RESULT is the enum constant name. This requires purchaseInfo and error to be
+            // where RESULT is the enum constant name. This requires purchaseInfo and result to be
             // non-null.
             msg.append(toWrapperString(purchaseInfo))
-                    .append(';').append(error.name());
+                    .append(';').append(result.name());
             unityPlayerWrapper.sendUnityEvent(
                 "onPurchaseFinished",
                     msg.toString());
