@@ -5,14 +5,14 @@ package com.beltatia.platform.services.purchases
  * InternalGoogleBillingListener instead of calling it directly.
  */
 interface BillingListener {
-    fun onPurchaseSuccess(sku: String, orderID: String)
-    fun onPaymentOk(sku: String, orderID: String)
+    fun onPurchaseSuccess(sku: String, orderId: String)
+    fun onPaymentOk(sku: String, orderId: String)
     fun onPurchaseError(error: PurchaseErrorResult)
     fun onPurchasesRestoreFinished(succeed: Boolean, purchases: List<PurchaseInfo>)
     fun onProductsUpdateFinished(productsThatFailedToUpdate: List<String>)
     fun onProductsUpdateFailed(errorReason: String)
     fun onPurchasesDisabled(errorReason: String)
-    fun onSubscriptionExpirationUpdated(productInfo: PurchaseInfo)
+    fun onSubscriptionExpirationUpdated(purchaseInfo: PurchaseInfo)
 
     // The older wrapper's callbacks. Only the Java wrapper's listener acts on them.
     fun onBillingStarted(isAvailable: Boolean) {}
