@@ -92,7 +92,7 @@ class DebugActivity : AppCompatActivity() {
             val name = adType.getStringValue()
             val (label, container) = addRow(parent, "▸ $name")
             label.setOnClickListener(
-                DebugActivityExternalSyntheticLambda81(this, name, map ?: emptyMap<String, PlacementConfig>(), adType, container, label)
+                AdTypeRowClickListener(this, name, map ?: emptyMap<String, PlacementConfig>(), adType, container, label)
             )
         }
     }
@@ -115,7 +115,7 @@ class DebugActivity : AppCompatActivity() {
             val subtitle = "${adType.getStringValue()} (${units.size})"
             val (label, container) = addRow(parent, "▸ $title $subtitle")
             label.setOnClickListener(
-                DebugActivityExternalSyntheticLambda34(adType, this, units, container, label, title, subtitle)
+                NetworkRowClickListener(adType, this, units, container, label, title, subtitle)
             )
         }
     }
@@ -158,7 +158,7 @@ class DebugActivity : AppCompatActivity() {
         } ?: "default for placements without their own config"
         val (row, _) = addRow(container, "$name\n$subtitle")
         row.setOnClickListener(
-            DebugActivityExternalSyntheticLambda22(this, name, config, adType, map, container, label, subtitle)
+            PlacementRowClickListener(this, name, config, adType, map, container, label, subtitle)
         )
     }
 
@@ -280,12 +280,12 @@ class DebugActivity : AppCompatActivity() {
             if (banner != null) edit3.visibility = View.GONE
             // A placement without a config of its own gets a new one, added under its name.
             val save: DialogInterface.OnClickListener = if (placementName == GLOBAL || map.containsKey(placementName)) {
-                DebugActivityExternalSyntheticLambda23(
+                SavePlacementConfigListener(
                     switch1, edit1, switch2, switch3, switch4, edit2, switch5, switch6, edit3, adType,
                     ref1, ref2, ref3, ref4, ref5, activity, config, ref6, ref7, placementName
                 )
             } else {
-                DebugActivityExternalSyntheticLambda27(
+                AddPlacementConfigListener(
                     switch1, edit1, switch2, switch3, switch4, edit2, switch5, switch6, edit3, adType,
                     ref1, ref2, ref3, ref4, ref5, activity, placementName, ref6, ref7,
                     { edited: PlacementConfig -> activity.applyPlacementConfig(adType, placementName, edited) }
@@ -344,7 +344,7 @@ class DebugActivity : AppCompatActivity() {
                 val config = unit as AdUnitConfig
                 val (row, _) = activity.addRow(container, config.adUnitId)
                 row.setOnClickListener(
-                    DebugActivityExternalSyntheticLambda77(
+                    AdUnitRowClickListener(
                         activity, config, index, list, container, row, config.adUnitId, adType.getStringValue()
                     )
                 )

@@ -1,6 +1,7 @@
 package adsmanager.core.debug
 
 import adsmanager.core.AdType
+import adsmanager.core.configuration.PlacementConfig
 
 import android.content.DialogInterface
 import android.widget.EditText
@@ -10,10 +11,10 @@ import androidx.appcompat.widget.SwitchCompat
 import kotlin.jvm.internal.Ref
 
 /**
- * Same captured controls as Lambda23, but label comes before ref6 and a callback replaces the
- * PlacementConfig.
+ * Captures every control of the placement config dialog. Here config comes before ref6 and label
+ * comes last, unlike AddPlacementConfigListener, so the order must match onSaveConfigClicked.
  */
-class DebugActivityExternalSyntheticLambda27(
+class SavePlacementConfigListener(
     val switch1: SwitchCompat,
     val edit1: EditText,
     val switch2: SwitchCompat,
@@ -30,17 +31,17 @@ class DebugActivityExternalSyntheticLambda27(
     val ref4: Ref.ObjectRef<*>,
     val ref5: Ref.ObjectRef<*>,
     val activity: DebugActivity,
-    val label: String,
+    val config: PlacementConfig,
     val ref6: Ref.ObjectRef<*>,
     val ref7: Ref.ObjectRef<*>,
-    val callback: Function1<*, *>
+    val label: String
 ) : DialogInterface.OnClickListener {
     /**
-     * The ObjectRef values are read when the button is pressed. The callback is passed before
-     * dialog and which.
+     * The ObjectRef fields wrap variables the creating code can still reassign, so values are read
+     * at click time. dialog and which follow the captured values.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        DebugActivity.onDialogConfirmClicked(
+        DebugActivity.onSaveConfigClicked(
             switch1,
             edit1,
             switch2,
@@ -57,10 +58,10 @@ class DebugActivityExternalSyntheticLambda27(
             ref4,
             ref5,
             activity,
-            label,
+            config,
             ref6,
             ref7,
-            callback,
+            label,
             dialog,
             which
         )

@@ -10,7 +10,7 @@ import android.widget.TextView
  * Passes config with its index and list to onAdUnitClicked in the captured order. The clicked view
  * goes last.
  */
-class DebugActivityExternalSyntheticLambda77(
+class AdUnitRowClickListener(
     val activity: DebugActivity,
     val config: AdUnitConfig,
     val index: Int,

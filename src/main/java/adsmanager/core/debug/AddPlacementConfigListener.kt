@@ -1,7 +1,6 @@
 package adsmanager.core.debug
 
 import adsmanager.core.AdType
-import adsmanager.core.configuration.PlacementConfig
 
 import android.content.DialogInterface
 import android.widget.EditText
@@ -11,10 +10,10 @@ import androidx.appcompat.widget.SwitchCompat
 import kotlin.jvm.internal.Ref
 
 /**
- * Captures every control of the placement config dialog. Here config comes before ref6 and label
- * comes last, unlike Lambda27, so the order must match onSaveConfigClicked.
+ * Same captured controls as SavePlacementConfigListener, but label comes before ref6 and a
+ * callback replaces the PlacementConfig.
  */
-class DebugActivityExternalSyntheticLambda23(
+class AddPlacementConfigListener(
     val switch1: SwitchCompat,
     val edit1: EditText,
     val switch2: SwitchCompat,
@@ -31,17 +30,17 @@ class DebugActivityExternalSyntheticLambda23(
     val ref4: Ref.ObjectRef<*>,
     val ref5: Ref.ObjectRef<*>,
     val activity: DebugActivity,
-    val config: PlacementConfig,
+    val label: String,
     val ref6: Ref.ObjectRef<*>,
     val ref7: Ref.ObjectRef<*>,
-    val label: String
+    val callback: Function1<*, *>
 ) : DialogInterface.OnClickListener {
     /**
-     * The ObjectRef fields wrap variables the creating code can still reassign, so values are read
-     * at click time. dialog and which follow the captured values.
+     * The ObjectRef values are read when the button is pressed. The callback is passed before
+     * dialog and which.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        DebugActivity.onSaveConfigClicked(
+        DebugActivity.onDialogConfirmClicked(
             switch1,
             edit1,
             switch2,
@@ -58,10 +57,10 @@ class DebugActivityExternalSyntheticLambda23(
             ref4,
             ref5,
             activity,
-            config,
+            label,
             ref6,
             ref7,
-            label,
+            callback,
             dialog,
             which
         )

@@ -1,32 +1,35 @@
 package adsmanager.core.debug
 
 import adsmanager.core.AdType
+import adsmanager.core.configuration.PlacementConfig
 
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * Forwards a network row click to onNetworkClicked. Unlike the other row listeners, adType comes
- * first, and the clicked view goes last.
+ * Holds the values captured for one placement row and passes them in this fixed order to
+ * onPlacementClicked, with the clicked view last.
  */
-class DebugActivityExternalSyntheticLambda34(
-    val adType: AdType,
+class PlacementRowClickListener(
     val activity: DebugActivity,
-    val list: List<*>,
+    val placementName: String,
+    val config: PlacementConfig,
+    val adType: AdType,
+    val map: Map<*, *>,
     val container: LinearLayout,
     val label: TextView,
-    val title: String,
     val subtitle: String
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        DebugActivity.onNetworkClicked(
-            adType,
+        DebugActivity.onPlacementClicked(
             activity,
-            list,
+            placementName,
+            config,
+            adType,
+            map,
             container,
             label,
-            title,
             subtitle,
             view
         )

@@ -10,7 +10,7 @@ import android.widget.TextView
  * Forwards an ad type row click to onAdTypeClicked. name precedes map and adType, matching that
  * method's parameter order.
  */
-class DebugActivityExternalSyntheticLambda81(
+class AdTypeRowClickListener(
     val activity: DebugActivity,
     val name: String,
     val map: Map<*, *>,
