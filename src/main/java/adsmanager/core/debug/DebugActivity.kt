@@ -241,53 +241,57 @@ class DebugActivity : AppCompatActivity() {
             fun <T : View> typed(present: Boolean, id: Int, make: () -> T) = Ref.ObjectRef<T?>().apply {
                 if (present) element = make() else dialogView.findViewById<View>(id).visibility = View.GONE
             }
-            val ref1 = typed(interstitial != null, R.id.switch_fallback_to_rewarded) {
+            val fallbackToRewardedRef = typed(interstitial != null, R.id.switch_fallback_to_rewarded) {
                 switch(R.id.switch_fallback_to_rewarded, interstitial!!.enableFallbackToRewardedWithFallback())
             }
-            val ref2 = typed(interstitial != null, R.id.switch_back_from_background) {
+            val backFromBackgroundRef = typed(interstitial != null, R.id.switch_back_from_background) {
                 switch(R.id.switch_back_from_background, interstitial!!.triggerWhenBackFromBackground?.value
                     ?: (global as? InterstitialPlacementConfig)?.triggerWhenBackFromBackground?.value ?: false)
             }
-            val ref3 = typed(interstitial != null, R.id.edit_min_time_background) {
+            val minTimeBackgroundRef = typed(interstitial != null, R.id.edit_min_time_background) {
                 edit(R.id.edit_min_time_background, interstitial!!.minTimeOnBackground?.value)
             }
-            val ref4 = typed(rewarded != null, R.id.switch_fallback_to_interstitial) {
+            val fallbackToInterstitialRef = typed(rewarded != null, R.id.switch_fallback_to_interstitial) {
                 switch(R.id.switch_fallback_to_interstitial, rewarded!!.enableFallbackToInterstitialWithFallback())
             }
-            val ref5 = typed(rewarded != null, R.id.edit_delay_reward_callback) {
+            val delayRewardCallbackRef = typed(rewarded != null, R.id.edit_delay_reward_callback) {
                 edit(R.id.edit_delay_reward_callback, rewarded!!.delayToTriggerRewardCallback?.value)
             }
-            val ref6 = typed(banner != null, R.id.switch_auto_display) {
+            val autoDisplayRef = typed(banner != null, R.id.switch_auto_display) {
                 switch(R.id.switch_auto_display, banner!!.enableAutomaticDisplay)
             }
-            val ref7 = typed(banner != null, R.id.switch_auto_position_left_right) {
+            val autoPositionLeftRightRef = typed(banner != null, R.id.switch_auto_position_left_right) {
                 switch(R.id.switch_auto_position_left_right, banner!!.automaticPosition == BannerAutoPosition.LEFT_RIGHT)
             }
-            val switch1 = switch(R.id.switch_enabled, config.enabled?.value ?: global.enabledWithFallback())
-            val edit1 = edit(R.id.edit_max_impressions, config.maxImpressionsPerDay?.value)
-            val switch2 = switch(R.id.switch_max_impressions_enabled,
+            val enabledSwitch = switch(R.id.switch_enabled, config.enabled?.value ?: global.enabledWithFallback())
+            val maxImpressionsEdit = edit(R.id.edit_max_impressions, config.maxImpressionsPerDay?.value)
+            val maxImpressionsEnabledSwitch = switch(R.id.switch_max_impressions_enabled,
                 config.maxImpressionsPerDayEnabled?.value ?: global.maxImpressionsPerDayEnabledWithFallback())
-            val switch3 = switch(R.id.switch_first_session,
+            val firstSessionSwitch = switch(R.id.switch_first_session,
                 config.enabledOnFirstSession?.value ?: global.enabledOnFirstSessionWithFallback())
-            val switch4 = switch(R.id.switch_paying_user,
+            val payingUserSwitch = switch(R.id.switch_paying_user,
                 config.enabledForPayingUser?.value ?: global.enabledForPayingUserWithFallback())
-            val edit2 = edit(R.id.edit_min_interval, config.minIntervalBetweenImpressions?.value)
-            val switch5 = switch(R.id.switch_reset_timer,
+            val minIntervalEdit = edit(R.id.edit_min_interval, config.minIntervalBetweenImpressions?.value)
+            val resetTimerSwitch = switch(R.id.switch_reset_timer,
                 config.shouldResetImpressionTimer?.value ?: global.shouldResetImpressionTimerWithFallback())
-            val switch6 = switch(R.id.switch_timer_enabled,
+            val timerEnabledSwitch = switch(R.id.switch_timer_enabled,
                 config.enableTimerBetweenImpressions?.value ?: global.enableTimerBetweenImpressionsWithFallback())
-            val edit3 = edit(R.id.edit_delay_to_show, (interstitial?.delayToShowAd ?: rewarded?.delayToShowAd)?.value)
-            if (banner != null) edit3.visibility = View.GONE
+            val delayToShowEdit = edit(R.id.edit_delay_to_show, (interstitial?.delayToShowAd ?: rewarded?.delayToShowAd)?.value)
+            if (banner != null) delayToShowEdit.visibility = View.GONE
             // A placement without a config of its own gets a new one, added under its name.
             val save: DialogInterface.OnClickListener = if (placementName == GLOBAL || map.containsKey(placementName)) {
                 SavePlacementConfigListener(
-                    switch1, edit1, switch2, switch3, switch4, edit2, switch5, switch6, edit3, adType,
-                    ref1, ref2, ref3, ref4, ref5, activity, config, ref6, ref7, placementName
+                    enabledSwitch, maxImpressionsEdit, maxImpressionsEnabledSwitch, firstSessionSwitch,
+                    payingUserSwitch, minIntervalEdit, resetTimerSwitch, timerEnabledSwitch, delayToShowEdit, adType,
+                    fallbackToRewardedRef, backFromBackgroundRef, minTimeBackgroundRef, fallbackToInterstitialRef,
+                    delayRewardCallbackRef, activity, config, autoDisplayRef, autoPositionLeftRightRef, placementName
                 )
             } else {
                 AddPlacementConfigListener(
-                    switch1, edit1, switch2, switch3, switch4, edit2, switch5, switch6, edit3, adType,
-                    ref1, ref2, ref3, ref4, ref5, activity, placementName, ref6, ref7,
+                    enabledSwitch, maxImpressionsEdit, maxImpressionsEnabledSwitch, firstSessionSwitch,
+                    payingUserSwitch, minIntervalEdit, resetTimerSwitch, timerEnabledSwitch, delayToShowEdit, adType,
+                    fallbackToRewardedRef, backFromBackgroundRef, minTimeBackgroundRef, fallbackToInterstitialRef,
+                    delayRewardCallbackRef, activity, placementName, autoDisplayRef, autoPositionLeftRightRef,
                     { edited: PlacementConfig -> activity.applyPlacementConfig(adType, placementName, edited) }
                 )
             }
@@ -301,29 +305,43 @@ class DebugActivity : AppCompatActivity() {
         }
 
         fun onSaveConfigClicked(
-            switch1: SwitchCompat, edit1: EditText, switch2: SwitchCompat, switch3: SwitchCompat, switch4: SwitchCompat,
-            edit2: EditText, switch5: SwitchCompat, switch6: SwitchCompat, edit3: EditText, adType: AdType,
-            ref1: Ref.ObjectRef<*>, ref2: Ref.ObjectRef<*>, ref3: Ref.ObjectRef<*>, ref4: Ref.ObjectRef<*>,
-            ref5: Ref.ObjectRef<*>, activity: DebugActivity, config: PlacementConfig, ref6: Ref.ObjectRef<*>,
-            ref7: Ref.ObjectRef<*>, label: String, dialog: DialogInterface, which: Int
+            enabledSwitch: SwitchCompat, maxImpressionsEdit: EditText, maxImpressionsEnabledSwitch: SwitchCompat,
+            firstSessionSwitch: SwitchCompat, payingUserSwitch: SwitchCompat, minIntervalEdit: EditText,
+            resetTimerSwitch: SwitchCompat, timerEnabledSwitch: SwitchCompat, delayToShowEdit: EditText, adType: AdType,
+            fallbackToRewardedRef: Ref.ObjectRef<*>, backFromBackgroundRef: Ref.ObjectRef<*>,
+            minTimeBackgroundRef: Ref.ObjectRef<*>, fallbackToInterstitialRef: Ref.ObjectRef<*>,
+            delayRewardCallbackRef: Ref.ObjectRef<*>, activity: DebugActivity, config: PlacementConfig,
+            autoDisplayRef: Ref.ObjectRef<*>, autoPositionLeftRightRef: Ref.ObjectRef<*>, placementName: String,
+            dialog: DialogInterface, which: Int
         ) {
             val edited = placementConfig(
-                adType, config, config.placementId, switch1, edit1, switch2, switch3, switch4, edit2, switch5, switch6,
-                edit3, listOf(ref1, ref2, ref3, ref4, ref5, ref6, ref7)
+                adType, config, config.placementId, enabledSwitch, maxImpressionsEdit, maxImpressionsEnabledSwitch,
+                firstSessionSwitch, payingUserSwitch, minIntervalEdit, resetTimerSwitch, timerEnabledSwitch,
+                delayToShowEdit, listOf(
+                    fallbackToRewardedRef, backFromBackgroundRef, minTimeBackgroundRef, fallbackToInterstitialRef,
+                    delayRewardCallbackRef, autoDisplayRef, autoPositionLeftRightRef
+                )
             )
-            activity.applyPlacementConfig(adType, label, edited)
+            activity.applyPlacementConfig(adType, placementName, edited)
         }
 
         fun onDialogConfirmClicked(
-            switch1: SwitchCompat, edit1: EditText, switch2: SwitchCompat, switch3: SwitchCompat, switch4: SwitchCompat,
-            edit2: EditText, switch5: SwitchCompat, switch6: SwitchCompat, edit3: EditText, adType: AdType,
-            ref1: Ref.ObjectRef<*>, ref2: Ref.ObjectRef<*>, ref3: Ref.ObjectRef<*>, ref4: Ref.ObjectRef<*>,
-            ref5: Ref.ObjectRef<*>, activity: DebugActivity, label: String, ref6: Ref.ObjectRef<*>,
-            ref7: Ref.ObjectRef<*>, callback: Function1<*, *>, dialog: DialogInterface, which: Int
+            enabledSwitch: SwitchCompat, maxImpressionsEdit: EditText, maxImpressionsEnabledSwitch: SwitchCompat,
+            firstSessionSwitch: SwitchCompat, payingUserSwitch: SwitchCompat, minIntervalEdit: EditText,
+            resetTimerSwitch: SwitchCompat, timerEnabledSwitch: SwitchCompat, delayToShowEdit: EditText, adType: AdType,
+            fallbackToRewardedRef: Ref.ObjectRef<*>, backFromBackgroundRef: Ref.ObjectRef<*>,
+            minTimeBackgroundRef: Ref.ObjectRef<*>, fallbackToInterstitialRef: Ref.ObjectRef<*>,
+            delayRewardCallbackRef: Ref.ObjectRef<*>, activity: DebugActivity, placementName: String,
+            autoDisplayRef: Ref.ObjectRef<*>, autoPositionLeftRightRef: Ref.ObjectRef<*>, callback: Function1<*, *>,
+            dialog: DialogInterface, which: Int
         ) {
             val edited = placementConfig(
-                adType, null, label, switch1, edit1, switch2, switch3, switch4, edit2, switch5, switch6,
-                edit3, listOf(ref1, ref2, ref3, ref4, ref5, ref6, ref7)
+                adType, null, placementName, enabledSwitch, maxImpressionsEdit, maxImpressionsEnabledSwitch,
+                firstSessionSwitch, payingUserSwitch, minIntervalEdit, resetTimerSwitch, timerEnabledSwitch,
+                delayToShowEdit, listOf(
+                    fallbackToRewardedRef, backFromBackgroundRef, minTimeBackgroundRef, fallbackToInterstitialRef,
+                    delayRewardCallbackRef, autoDisplayRef, autoPositionLeftRightRef
+                )
             )
             @Suppress("UNCHECKED_CAST")
             (callback as (PlacementConfig) -> Unit)(edited)

@@ -11,30 +11,30 @@ import androidx.appcompat.widget.SwitchCompat
 import kotlin.jvm.internal.Ref
 
 /**
- * Captures every control of the placement config dialog. Here config comes before ref6 and label
- * comes last, unlike AddPlacementConfigListener, so the order must match onSaveConfigClicked.
+ * Captures every control of the placement config dialog. Here config comes before autoDisplayRef and
+ * placementName comes last, unlike AddPlacementConfigListener, so the order must match onSaveConfigClicked.
  */
 class SavePlacementConfigListener(
-    val switch1: SwitchCompat,
-    val edit1: EditText,
-    val switch2: SwitchCompat,
-    val switch3: SwitchCompat,
-    val switch4: SwitchCompat,
-    val edit2: EditText,
-    val switch5: SwitchCompat,
-    val switch6: SwitchCompat,
-    val edit3: EditText,
+    val enabledSwitch: SwitchCompat,
+    val maxImpressionsEdit: EditText,
+    val maxImpressionsEnabledSwitch: SwitchCompat,
+    val firstSessionSwitch: SwitchCompat,
+    val payingUserSwitch: SwitchCompat,
+    val minIntervalEdit: EditText,
+    val resetTimerSwitch: SwitchCompat,
+    val timerEnabledSwitch: SwitchCompat,
+    val delayToShowEdit: EditText,
     val adType: AdType,
-    val ref1: Ref.ObjectRef<*>,
-    val ref2: Ref.ObjectRef<*>,
-    val ref3: Ref.ObjectRef<*>,
-    val ref4: Ref.ObjectRef<*>,
-    val ref5: Ref.ObjectRef<*>,
+    val fallbackToRewardedRef: Ref.ObjectRef<*>,
+    val backFromBackgroundRef: Ref.ObjectRef<*>,
+    val minTimeBackgroundRef: Ref.ObjectRef<*>,
+    val fallbackToInterstitialRef: Ref.ObjectRef<*>,
+    val delayRewardCallbackRef: Ref.ObjectRef<*>,
     val activity: DebugActivity,
     val config: PlacementConfig,
-    val ref6: Ref.ObjectRef<*>,
-    val ref7: Ref.ObjectRef<*>,
-    val label: String
+    val autoDisplayRef: Ref.ObjectRef<*>,
+    val autoPositionLeftRightRef: Ref.ObjectRef<*>,
+    val placementName: String
 ) : DialogInterface.OnClickListener {
     /**
      * The ObjectRef fields wrap variables the creating code can still reassign, so values are read
@@ -42,26 +42,26 @@ class SavePlacementConfigListener(
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         DebugActivity.onSaveConfigClicked(
-            switch1,
-            edit1,
-            switch2,
-            switch3,
-            switch4,
-            edit2,
-            switch5,
-            switch6,
-            edit3,
+            enabledSwitch,
+            maxImpressionsEdit,
+            maxImpressionsEnabledSwitch,
+            firstSessionSwitch,
+            payingUserSwitch,
+            minIntervalEdit,
+            resetTimerSwitch,
+            timerEnabledSwitch,
+            delayToShowEdit,
             adType,
-            ref1,
-            ref2,
-            ref3,
-            ref4,
-            ref5,
+            fallbackToRewardedRef,
+            backFromBackgroundRef,
+            minTimeBackgroundRef,
+            fallbackToInterstitialRef,
+            delayRewardCallbackRef,
             activity,
             config,
-            ref6,
-            ref7,
-            label,
+            autoDisplayRef,
+            autoPositionLeftRightRef,
+            placementName,
             dialog,
             which
         )
