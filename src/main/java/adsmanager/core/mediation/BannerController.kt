@@ -41,7 +41,7 @@ class BannerController internal constructor(
     private val ad: IWildBannerAd,
     private val analytics: IAnalyticsReporter,
     private val adsConfig: WildAdsConfig,
-    private val activity: android.app.Activity,
+    private val activity: Activity,
     private val memoryMonitor: IMemoryMonitor,
     private val mediationId: MediationId,
     private val bannerPreferredPosition: BannerAutoPosition?,
@@ -65,12 +65,12 @@ class BannerController internal constructor(
      * Set only by cleanup and cleared by destroyBanner; every caching loop checks it before
      * loading or waiting.
      */
-    private val isStopped = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val isStopped = AtomicBoolean(false)
     /**
      * Keeps at most one caching coroutine running; the finally block releases it on any exit,
      * including cancellation.
      */
-    internal val isCaching = java.util.concurrent.atomic.AtomicBoolean(false)
+    internal val isCaching = AtomicBoolean(false)
 
     private val baseDelayMs = 1000L
     private val maxDelayMs = 32000L
@@ -231,20 +231,20 @@ class BannerController internal constructor(
 
     fun updateLayout() {
         activity.runOnUiThread {
-            val adVIew = ad.getView()
+            val adView = ad.getView()
 
             // High elevation keeps the banner drawn above sibling content views.
-            adVIew.elevation = 1000f
-            adVIew.apply {
+            adView.elevation = 1000f
+            adView.apply {
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 setWillNotDraw(false)
                 descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             }
-            configureBannerLayout(adVIew)
+            configureBannerLayout(adView)
 
             // Attach only once; adding a view that already has a parent throws.
-            if (adVIew.parent == null) {
-                activity.addContentView(adVIew, adVIew.layoutParams)
+            if (adView.parent == null) {
+                activity.addContentView(adView, adView.layoutParams)
             }
         }
     }
@@ -296,18 +296,18 @@ class BannerController internal constructor(
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val adVIew = ad.getView()
+        val adView = ad.getView()
 
         // A detached banner has nothing to re-place; updateLayout configures it when it is
         // attached.
-        if (adVIew.parent == null) {
+        if (adView.parent == null) {
             return
         }
 
         // Every orientation is re-laid out, so a side banner placed in landscape follows the
         // display back to portrait.
-        configureBannerLayout(adVIew)
-        adVIew.requestLayout()
+        configureBannerLayout(adView)
+        adView.requestLayout()
     }
 
     override fun onAdLoaded(adInfo: WildAdInfo) {
