@@ -1,5 +1,3 @@
-@file:JvmName("AdSwapParamsKt")
-
 package adsmanager.core.analytics
 
 /**

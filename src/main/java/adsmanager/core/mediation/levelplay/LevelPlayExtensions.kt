@@ -1,5 +1,3 @@
-@file:JvmName("LevelPlayExtentionsKt")
-
 package adsmanager.core.mediation.levelplay
 
 import adsmanager.core.AdNetwork
