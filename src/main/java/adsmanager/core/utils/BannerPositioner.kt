@@ -4,6 +4,7 @@ import adsmanager.core.BannerAutoPosition
 import adsmanager.core.BannerPosition
 
 import android.app.Activity
+import android.view.Surface
 
 class BannerPositioner {
     companion object {
@@ -11,17 +12,17 @@ class BannerPositioner {
             val rotation = context.windowManager.defaultDisplay.rotation
 
             when (autoPosition) {
-                // Rotation 3 is Surface.ROTATION_270 and gives LEFT; every other rotation,
-                // portrait included, gives RIGHT.
+                // Only ROTATION_270 gives LEFT; every other rotation, portrait included, gives
+                // RIGHT.
                 BannerAutoPosition.LEFT_RIGHT ->
-                    return if (rotation == 3) {
+                    return if (rotation == Surface.ROTATION_270) {
                         BannerPosition.LEFT
                     } else {
                         BannerPosition.RIGHT
                     }
-                // Only rotation 2, Surface.ROTATION_180, gives TOP; all others give BOTTOM.
+                // Only ROTATION_180 gives TOP; all others give BOTTOM.
                 BannerAutoPosition.TOP_BOTTOM ->
-                    return if (rotation == 2) {
+                    return if (rotation == Surface.ROTATION_180) {
                         BannerPosition.TOP
                     } else {
                         BannerPosition.BOTTOM
