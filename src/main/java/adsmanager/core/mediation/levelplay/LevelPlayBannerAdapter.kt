@@ -58,7 +58,7 @@ class LevelPlayBannerAdapter(
      * holds a destroyed one.
      */
     override fun getView(): ViewGroup =
-        bannerAd as ViewGroup
+        bannerAd
 
     override fun destroy() {
         // The old view is destroyed before being replaced, and the flag is cleared, so the adapter
