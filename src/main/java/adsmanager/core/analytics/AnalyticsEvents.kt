@@ -277,7 +277,7 @@ object AnalyticsEvents {
                 ).apply {
                     // Swap parameters are added last, so they can overwrite any base key of the
                     // same name.
-                    swapParams?.let { putAll(it.analyticsParams() ?: emptyMap()) }
+                    swapParams?.let { putAll(it.analyticsParams()) }
                 }
         }
 
@@ -299,8 +299,8 @@ object AnalyticsEvents {
                     // The order sets precedence. Ad-info keys overwrite common keys and the
                     // duration key, and swap keys overwrite both.
                     putAll(adInfo.internalParams)
-                    // Either a null `swapParams` or a null `analyticsParams()` adds nothing.
-                    swapParams?.let { putAll(it.analyticsParams() ?: emptyMap()) }
+                    // A null `swapParams` adds nothing.
+                    swapParams?.let { putAll(it.analyticsParams()) }
                 }
         }
 
