@@ -165,12 +165,12 @@ class ConfigurationManager(
 
     private suspend fun fetchFromNetwork(configTypes: List<Class<*>>) {
         val scopeNames = configTypes.map { getScopeName(it) }
-        val namesString = buildURL(scopeNames)
+        val url = buildURL(scopeNames)
         
-        android.util.Log.d("ConfigurationManager", "Fetching configuration from URL: $namesString")
+        android.util.Log.d("ConfigurationManager", "Fetching configuration from URL: $url")
         android.util.Log.d("ConfigurationManager", "Scope names: $scopeNames")
 
-        val request = Request.Builder().url(namesString).build()
+        val request = Request.Builder().url(url).build()
         val response = try {
             withContext(Dispatchers.IO) {
                 httpClient.newCall(request).execute()
@@ -284,7 +284,7 @@ class ConfigurationManager(
             
             // Dispatch is on the simple name only, so a class with the same simple name in another
             // package takes the same branch.
-            val result = when (configClass.simpleName) {
+            when (configClass.simpleName) {
                 "WildAdsConfig" -> {
                     val config = json.decodeFromString<WildAdsConfig>(jsonString)
                     android.util.Log.d("ConfigurationManager", "Successfully deserialized WildAdsConfig")
@@ -305,7 +305,6 @@ class ConfigurationManager(
                 }
                 else -> throw ConfigError.DecodingError(Exception("Unsupported config type: ${configClass.simpleName}"))
             }
-            result
         } catch (exception: Exception) {
             android.util.Log.e("ConfigurationManager", "Failed to deserialize config: ${exception.message}")
             android.util.Log.e("ConfigurationManager", "JSON that failed: $jsonString")
