@@ -136,11 +136,10 @@ object WildlifeAdsUnityBridge {
 			// platformWrapper and unityActivity were both assigned earlier in this call, so the
 			// non-null assertions here and below hold unless another thread resets them in
 			// between.
-			val wrapperToUse = platformWrapper!!
 			Log.d(TAG, "Creating WildlifeAdsManager with platformWrapper")
 			// A repeated initialize replaces the previous manager and wrapper on the bridge; later
 			// calls use only the newest ones.
-			wildlifeAdsManager = WildlifeAdsManager(unityActivity!!, wrapperToUse)
+			wildlifeAdsManager = WildlifeAdsManager(unityActivity!!, platformWrapper!!)
 			Log.d(TAG, "Successfully created adsManager")
 			// The SDK reports completion through this lambda, so completionCallback runs when the
 			// SDK finishes, which can be after this method has returned.
