@@ -1,6 +1,7 @@
 package adsmanager.core.configuration
 
 import adsmanager.core.AdNetwork
+import adsmanager.core.constants.ConfigurationFallbacks
 import kotlinx.serialization.Serializable
 
 /**
@@ -22,10 +23,10 @@ data class AdSwapConfig(
      * Both thresholds fall back to 0.15 when the config omits them.
      */
     fun fixedThresholdValueWithFallback(): Double =
-        fixedThresholdValue?.value ?: 0.15
+        fixedThresholdValue?.value ?: ConfigurationFallbacks.FIXED_THRESHOLD_VALUE
 
     fun percentageThresholdValueWithFallback(): Double =
-        percentageThresholdValue?.value ?: 0.15
+        percentageThresholdValue?.value ?: ConfigurationFallbacks.PERCENTAGE_THRESHOLD_VALUE
 
     /**
      * Names that AdNetwork.fromString cannot resolve are dropped, and an absent list blocks no

@@ -69,5 +69,5 @@ data class InterstitialPlacementConfig(
      *
      * @return The delay before showing the ad.
      */
-    fun delayToShowAdWithFallback(): Int = delayToShowAd?.value ?: 0
+    fun delayToShowAdWithFallback(): Int = delayToShowAd?.value ?: ConfigurationFallbacks.DELAY_TO_SHOW_AD
 }

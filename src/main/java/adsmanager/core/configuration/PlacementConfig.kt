@@ -1,6 +1,7 @@
 package adsmanager.core.configuration
 
 import adsmanager.core.AdType
+import adsmanager.core.constants.ConfigurationFallbacks
 
 interface PlacementConfig {
     val placementId: String
@@ -29,7 +30,8 @@ interface PlacementConfig {
      */
     fun maxImpressionsPerDayWithFallback(): Int = maxImpressionsPerDay?.value ?: Int.MAX_VALUE
     fun maxImpressionsPerDayEnabledWithFallback(): Boolean = maxImpressionsPerDayEnabled?.value ?: false
-    fun minIntervalBetweenImpressionsWithFallback(): Int = minIntervalBetweenImpressions?.value ?: 10
+    fun minIntervalBetweenImpressionsWithFallback(): Int =
+        minIntervalBetweenImpressions?.value ?: ConfigurationFallbacks.MIN_INTERVAL_BETWEEN_IMPRESSIONS
     fun shouldResetImpressionTimerWithFallback(): Boolean = shouldResetImpressionTimer?.value ?: true
     fun enableTimerBetweenImpressionsWithFallback(): Boolean = enableTimerBetweenImpressions?.value ?: true
 }

@@ -98,13 +98,13 @@ data class RewardedPlacementConfig(
 
     // A missing delay, or one whose value is null, gives 0, so the ad is shown without waiting.
     fun delayToShowAdWithFallback(): Int {
-        return delayToShowAd?.value ?: 0
+        return delayToShowAd?.value ?: ConfigurationFallbacks.DELAY_TO_SHOW_AD
     }
 
     // Follows the same rule as delayToShowAdWithFallback: a null property or null value means 0,
     // so the reward callback fires with no added delay.
     fun delayToTriggerRewardCallbackWithFallback(): Int {
         return delayToTriggerRewardCallback?.value
-            ?: 0
+            ?: ConfigurationFallbacks.DELAY_TO_TRIGGER_REWARD_CALLBACK
     }
 }

@@ -2,6 +2,7 @@ package adsmanager.core.configuration
 
 import adsmanager.core.AdType
 import adsmanager.core.AdTypeSerializer
+import adsmanager.core.constants.WildMediationConfigurationFallbacks
 import kotlinx.serialization.Serializable
 
 /**
@@ -79,7 +80,7 @@ data class WildAdUnitConfig(
      * value.
      */
     fun revenueWithFallback(): Double {
-        return revenue?.value ?: 1.0
+        return revenue?.value ?: WildMediationConfigurationFallbacks.REVENUE
     }
 
     fun networkNameWithFallback(): String {
@@ -90,7 +91,7 @@ data class WildAdUnitConfig(
      * The fallback is 500 ms, while the secondary constructor defaults to 100 ms.
      */
     fun loadDelayMsWithFallback(): Long {
-        return loadDelayMs?.value ?: 500
+        return loadDelayMs?.value ?: WildMediationConfigurationFallbacks.LOAD_DELAY_MS
     }
 
     fun shouldDelayLoadWithFallback(): Boolean {
@@ -102,7 +103,7 @@ data class WildAdUnitConfig(
     }
 
     fun showDelayMsWithFallback(): Long {
-        return showDelayMs?.value ?: 100L
+        return showDelayMs?.value ?: WildMediationConfigurationFallbacks.SHOW_DELAY_MS
     }
 
     /**

@@ -26,7 +26,7 @@ data class WildMediationConfig(
     /**
      * Without a configured value, the delay is 2000 ms.
      */
-    fun initDelayMsWithFallback(): Long = initDelayMs?.value ?: 2000L
+    fun initDelayMsWithFallback(): Long = initDelayMs?.value ?: WildMediationConfigurationFallbacks.INIT_DELAY_MS
     fun rewardedAdUnitsWithFallback(): Map<String, WildAdUnitConfig> =
         rewardedAdUnits?.value ?: WildMediationConfigurationFallbacks.REWARDED_AD_UNITS
 
