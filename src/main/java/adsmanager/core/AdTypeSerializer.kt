@@ -29,7 +29,6 @@ object AdTypeSerializer : KSerializer<AdType> {
      * decoding.
      */
     override fun deserialize(decoder: Decoder): AdType {
-        val string = decoder.decodeString()
-        return AdType.withValue(string)
+        return AdType.withValue(decoder.decodeString())
     }
 }

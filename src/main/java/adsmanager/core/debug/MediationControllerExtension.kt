@@ -57,12 +57,10 @@ internal fun MediationController.getSpecificAdInfo(adUnitId: String, adType: AdT
         AdType.INTERSTITIAL -> {
             // Null when the controller is null or no ad matches. If several ads share an ID, the
             // first one wins.
-            val ad = interstitialController?.ads?.find { it.adUnitId == adUnitId }
-            ad?.adInfo
+            interstitialController?.ads?.find { it.adUnitId == adUnitId }?.adInfo
         }
         AdType.REWARDED -> {
-            val ad = rewardedController?.ads?.find { it.adUnitId == adUnitId }
-            ad?.adInfo
+            rewardedController?.ads?.find { it.adUnitId == adUnitId }?.adInfo
         }
         AdType.BANNER -> null // Banner ads don't have WildAdInfo
     }

@@ -59,8 +59,7 @@ class LevelPlayMediationAdapter(
         }
         suspendCancellableCoroutine { continuation ->
             if (levelPlayConfig.launchTestSuite) LevelPlay.setMetaData("is_test_suite", "enable")
-            val debug = levelPlayConfig.enabledDebugAdNetworks
-            LevelPlay.setAdaptersDebug(debug)
+            LevelPlay.setAdaptersDebug(levelPlayConfig.enabledDebugAdNetworks)
             LevelPlay.setConsent(true)
             LevelPlay.setMetaData("is_child_directed", "false")
 
